@@ -1,0 +1,28 @@
+package dev.obvolio.station.parent
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.sp
+
+import dev.obvolio.station.R
+import dev.obvolio.station.ui.textSecondary
+
+object `ComposableSingletons$ParentSettingsScreenKt` {
+  /**
+   * The ✕ glyph is a literal, not a string resource, so it is the same in every locale and needs
+   * no translation.
+   */
+  internal val `lambda$-1508531899`: @Composable (RowScope.() -> Unit) = {
+      Text(text = "✕", color = textSecondary, fontSize = 20.sp)
+  }
+
+  internal val `lambda$-1362460041`: @Composable (RowScope.() -> Unit) = {
+      Text(text = stringResource(R.string.parent_save))
+  }
+
+  internal val `lambda$-1292812167`: @Composable (RowScope.() -> Unit) = {
+      Text(text = stringResource(R.string.parent_cancel))
+  }
+}

@@ -1,0 +1,18 @@
+package dev.obvolio.station.parent
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.sp
+
+import dev.obvolio.station.R
+
+object `ComposableSingletons$RoleOnboardingKt` {
+  /**
+   * The 18 sp size overrides the theme's text size for this label only.
+   */
+  internal val `lambda$-107273366`: @Composable (RowScope.() -> Unit) = {
+      Text(text = stringResource(R.string.onb_done), fontSize = 18.sp)
+  }
+}

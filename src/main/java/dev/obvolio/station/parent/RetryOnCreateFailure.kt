@@ -1,0 +1,8 @@
+package dev.obvolio.station.parent
+
+/**
+ * Delegates straight to scheduleRetry with no extra handling.
+ */
+internal fun ParentController.retryOnCreateFailure() {
+    scheduleRetry()
+}
