@@ -67,6 +67,14 @@ sealed interface SignalMessage {
         val ackMotion: Boolean? = null,
     ) : SignalMessage
 
+    /** Кто сейчас смотрит станцию; рассылается при каждом изменении состава зрителей. */
+    @Serializable
+    @SerialName("viewers")
+    data class Viewers(val viewers: List<Viewer>) : SignalMessage
+
+    @Serializable
+    data class Viewer(val viewerId: String, val name: String = "")
+
     @Serializable
     @SerialName("battery")
     data class Battery(val percent: Int, val charging: Boolean = false) : SignalMessage

@@ -47,6 +47,9 @@ class StationController(private val context: Context) {
      */
     val certSha256: String by lazy { CertGenerator.fingerprint(keyStore.getCertificate("obvolio")) }
 
+    /** Имя станции для зрителей и NSD. */
+    val stationName: String get() = "Obvolio-" + certSha256.takeLast(4).uppercase(Locale.ROOT)
+
     @Volatile
     var serverPort: Int = 8443
         private set
@@ -59,6 +62,8 @@ class StationController(private val context: Context) {
     private fun setToken(value: String) = prefs.edit().putString("token", value).apply()
 
     private val registry = ViewerRegistry()
+    /** Принятые зрители по сессиям, для рассылки [SignalMessage.Viewers]. */
+    private val viewers = java.util.concurrent.ConcurrentHashMap<String, SignalMessage.Viewer>()
     private val batteryMonitor = BatteryMonitor(context) { percent, charging ->
         server?.broadcast(SignalMessage.Battery(percent, charging))
     }
@@ -101,7 +106,7 @@ class StationController(private val context: Context) {
                 }
                 // Переподключение того же родителя — вытесняем его
                 // прежнюю сессию.
-                acquired?.let { server?.kick(it) }
+                acquired?.let { server?.kick(it); viewers.remove(it) }
                 viewerCount.value = registry.count()
                 // A negative percent means no battery reading yet, so no Battery message is sent.
                 if (batteryMonitor.percent >= 0) {
@@ -116,6 +121,10 @@ class StationController(private val context: Context) {
                         motionLevel.value.name,
                     ),
                 )
+                viewers[session.id] = SignalMessage.Viewer(hello.viewerId ?: session.id, hello.name)
+                val list = SignalMessage.Viewers(viewers.values.toList())
+                server?.broadcast(list)
+                session.send(list)
                 return StationServer.HelloResult.OK
             }
 
@@ -137,6 +146,7 @@ class StationController(private val context: Context) {
             override fun onClosed(session: StationServer.Session) {
                 registry.remove(session.id)
                 viewerCount.value = registry.count()
+                if (viewers.remove(session.id) != null) server?.broadcast(SignalMessage.Viewers(viewers.values.toList()))
                 webrtcBridge?.onClosed(session.id)
             }
 
@@ -164,7 +174,7 @@ class StationController(private val context: Context) {
             keyStore,
             ksPassword,
             8443,
-            "Obvolio-" + certSha256.takeLast(4).uppercase(Locale.ROOT),
+            stationName,
             challenge,
             localTokens,
             locales,
@@ -176,10 +186,10 @@ class StationController(private val context: Context) {
         // Вебка живёт ровно столько, сколько сервер.
         val rtc = WebRtcServer(context)
         webrtcBridge = rtc
-        rtc.setNoticeSink { code ->
+        rtc.noticeSink = { code ->
             server?.broadcast(SignalMessage.Notice(code))
         }
-        rtc.setMotionSink { detected ->
+        rtc.motionSink = { detected ->
             DebugLog.i("motion", if (detected) "заметили движение в кадре" else "движение стихло")
             server?.broadcast(
                 SignalMessage.Alert(if (detected) "motion_on" else "motion_off", System.currentTimeMillis()),
@@ -213,6 +223,7 @@ class StationController(private val context: Context) {
         setToken(PairingPayload.newToken())
         server?.kickAll()
         registry.clearAll()
+        viewers.clear()
         viewerCount.value = 0
         DebugLog.i("controller", "токен ротирован («новый код»), все сессии отключены")
     }

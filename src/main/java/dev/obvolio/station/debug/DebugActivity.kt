@@ -108,17 +108,11 @@ class DebugActivity : ComponentActivity() {
                                 DebugLog.clear()
                                 DebugLog.clearCrashReport()
                                 tickKey.intValue++
-                            }) { Text(stringResource(R.string.debug_clear)) }
+                            }, content = ComposableSingletonsDebugActivity.lambda58712151)
                             // Copies the snapshot on screen, section header lines included.
-                            Button(onClick = { copyAll(lines) }) {
-                                Text(stringResource(R.string.debug_copy))
-                            }
-                            Button(onClick = { shareLog() }) {
-                                Text(stringResource(R.string.debug_send))
-                            }
-                            Button(onClick = { finish() }) {
-                                Text(stringResource(R.string.debug_back))
-                            }
+                            Button(onClick = { copyAll(lines) }, content = ComposableSingletonsDebugActivity.lambda1023220530)
+                            Button(onClick = { shareLog() }, content = ComposableSingletonsDebugActivity.lambda1481856049)
+                            Button(onClick = { finish() }, content = ComposableSingletonsDebugActivity.lambda1940491568)
                         }
                         LazyColumn(
                             modifier = Modifier

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import dev.obvolio.station.R
-import dev.obvolio.station.ui.textSecondary
+import dev.obvolio.station.ui.TextSecondary as textSecondary
 
 /**
  * These vals hold fixed composable content, so each slot reuses one lambda instance. None capture

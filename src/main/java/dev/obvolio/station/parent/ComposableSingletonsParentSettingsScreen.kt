@@ -7,9 +7,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 
 import dev.obvolio.station.R
-import dev.obvolio.station.ui.textSecondary
+import dev.obvolio.station.ui.TextSecondary as textSecondary
 
-object `ComposableSingletons$ParentSettingsScreenKt` {
+object ComposableSingletonsParentSettingsScreen {
   /**
    * The ✕ glyph is a literal, not a string resource, so it is the same in every locale and needs
    * no translation.

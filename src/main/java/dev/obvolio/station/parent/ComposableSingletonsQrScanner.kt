@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 
 import dev.obvolio.station.R
 
-object `ComposableSingletons$QrScannerKt` {
+object ComposableSingletonsQrScanner {
   internal val `lambda$1127056331`: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_scan_now))
   }

@@ -47,9 +47,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import dev.obvolio.station.ui.cardColor
-import dev.obvolio.station.ui.chipBorder
-import dev.obvolio.station.ui.textSecondary
+import dev.obvolio.station.ui.CardColor as cardColor
+import dev.obvolio.station.ui.ChipBorder as chipBorder
+import dev.obvolio.station.ui.TextSecondary as textSecondary
 
 private val DockActive = Color(0xFF7FDDB8)
 private val CapsuleDark = Color(0xFF0E1A14) // dark ink for the selected icon/label

@@ -45,11 +45,11 @@ internal class FetchStatsCallback(
         // Any field missing from the report stays null; resumes with no cancellation handler.
         cont.resume(
             ParentController.StatsSnapshot(
-                framesDecoded = framesDecoded,
-                frameWidth    = frameWidth,
-                frameHeight   = frameHeight,
-                rttMs         = rttMs,
-                bytesReceived = bytesReceived,
+                decoded     = framesDecoded,
+                width       = frameWidth,
+                height      = frameHeight,
+                rttMs       = rttMs,
+                audioBytes  = bytesReceived,
                 audioEnergy   = audioEnergy,
             ),
             null,

@@ -2,7 +2,7 @@ package dev.obvolio.station.parent
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class NsdStopDisposable(private val nsd: NsdDiscoverer) : DisposableEffectResult {
+internal class NsdStopDisposable(private val nsd: NsdDiscoverer) : DisposableEffectResult {
     /**
      * Stops discovery when the effect leaves the composition.
      */

@@ -209,13 +209,13 @@ class ParentController(private val context: Context) {
     /** Кэш OkHttpClient: пересоздаётся только при смене отпечатка станции. */
     private var cachedClient: OkHttpClient? = null
     private var cachedFp: String? = null
-    private var pc: PeerConnection? = null
+    internal var pc: PeerConnection? = null
     private var factory: PeerConnectionFactory? = null
     private var eglBase: EglBase? = null
 
-    private var stopped = true
+    internal var stopped = true
     private var attempt = 0
-    private var retryJob: Job? = null
+    internal var retryJob: Job? = null
     private var pingJob: Job? = null
     private var stallJob: Job? = null
     private var latencyJob: Job? = null
@@ -253,7 +253,7 @@ class ParentController(private val context: Context) {
         return id
     }
 
-    private fun openSocket() {
+    internal fun openSocket() {
         val info = pairing ?: return
         // Old socket and peer connection go first. This also clears currentWs, so callbacks still
         // in flight from the old socket are ignored.
@@ -306,7 +306,7 @@ class ParentController(private val context: Context) {
             val hello = dev.obvolio.protocol.SignalMessage.Hello(
                 token = pairing?.token ?: "",
                 client = CLIENT,
-                device = Build.MODEL ?: "android",
+                name = Build.MODEL ?: "android",
                 viewerId = viewerId,
             )
             // Hello is the first message on every new socket, and the station answers with HelloOk
@@ -349,7 +349,7 @@ class ParentController(private val context: Context) {
         }
     }
 
-    private suspend fun handleMessage(msg: dev.obvolio.protocol.SignalMessage) {
+    internal suspend fun handleMessage(msg: dev.obvolio.protocol.SignalMessage) {
         when (msg) {
             is dev.obvolio.protocol.SignalMessage.HelloOk -> {
                 // A successful handshake resets the backoff, so the next drop starts again at
@@ -495,18 +495,18 @@ class ParentController(private val context: Context) {
         teardownSocketAndPc()
     }
 
-    private fun scheduleRetry(delayMs: Long? = null, showsPhase: Boolean = true) {
+    internal fun scheduleRetry(delayMs: Long? = null, showsPhase: Boolean = true) {
         // Returns if stopped or a retry is already pending, so several failure signals for one
         // drop produce one reconnect.
         if (stopped || retryJob?.isActive == true) return
         attempt += 1
         val waitMs = delayMs ?: backoffDelay()
-        // nextInSeconds rounds up, e.g. 6 400 ms shows as 7.
+        // retryInSec rounds up, e.g. 6 400 ms shows as 7.
         if (showsPhase) _phase.value = ParentPhase.Reconnecting(
-            stationName = _stationName.value ?: pairing?.host ?: "",
+            station = _stationName.value ?: pairing?.host ?: "",
             attempt = attempt,
-            nextInSeconds = kotlin.math.ceil(waitMs / 1000.0).toInt(),
-            afterLongStall = hadStream,
+            retryInSec = kotlin.math.ceil(waitMs / 1000.0).toInt(),
+            hadStream = hadStream,
         )
         // Сбрасываем отсчёт кадров, иначе новое соединение унаследует старый счётчик
         // и залипший stalled=true.
@@ -1006,14 +1006,14 @@ class ParentController(private val context: Context) {
      * Lets anonymous observers override only the callbacks they need. Set failures are logged by
      * default.
      */
-    private abstract class SdpObserverAdapter : org.webrtc.SdpObserver {
+    internal abstract class SdpObserverAdapter : org.webrtc.SdpObserver {
         override fun onCreateSuccess(desc: org.webrtc.SessionDescription) {}
         override fun onSetSuccess() {}
         override fun onCreateFailure(error: String) {}
         override fun onSetFailure(error: String) = DebugLog.w("parent", "sdp fail: $error")
     }
 
-    private class StatsSnapshot(
+    internal class StatsSnapshot(
         val decoded: Long?,
         val width: Int?,
         val height: Int?,

@@ -39,11 +39,11 @@ import androidx.compose.ui.unit.dp
 
 import dev.obvolio.station.Locales
 import dev.obvolio.station.R
-import dev.obvolio.station.ui.bigTypography
-import dev.obvolio.station.ui.bgColor
-import dev.obvolio.station.ui.cardColor
-import dev.obvolio.station.ui.darkScheme
-import dev.obvolio.station.ui.textSecondary
+import dev.obvolio.station.ui.BigTypography as bigTypography
+import dev.obvolio.station.ui.BgColor as bgColor
+import dev.obvolio.station.ui.CardColor as cardColor
+import dev.obvolio.station.ui.DarkScheme as darkScheme
+import dev.obvolio.station.ui.TextSecondary as textSecondary
 
 /**
  * Parent settings: alert vibration, quiet hours and an in-app language

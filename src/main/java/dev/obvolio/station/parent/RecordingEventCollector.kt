@@ -4,7 +4,7 @@ import android.widget.Toast
 import dev.obvolio.station.R
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RecordingEventCollector(private val activity: ParentActivity) : FlowCollector<StreamRecorder.Event> {
+internal class RecordingEventCollector(private val activity: ParentActivity) : FlowCollector<StreamRecorder.Event> {
     override suspend fun emit(event: StreamRecorder.Event) {
         // This when has no else branch, so a new Event value will not compile until it gets a
         // message here.

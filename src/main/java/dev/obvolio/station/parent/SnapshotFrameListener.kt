@@ -7,7 +7,7 @@ import dev.obvolio.station.R
 import org.webrtc.EglRenderer
 import org.webrtc.SurfaceViewRenderer
 
-private class SnapshotFrameListener(
+internal class SnapshotFrameListener(
     private val activity: ParentActivity,
     private val context: Context,
     private val renderer: SurfaceViewRenderer,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import org.webrtc.SurfaceViewRenderer
 
 // Clears the holder's reference if it still points to this renderer, then releases the renderer.
-private class SurfaceReleaseDisposable(
+internal class SurfaceReleaseDisposable(
     private val holder: RenderHolder,
     private val renderer: SurfaceViewRenderer,
     private val scope: DisposableEffectScope,

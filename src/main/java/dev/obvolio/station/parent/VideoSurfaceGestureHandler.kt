@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.IntSize
 import kotlinx.coroutines.CoroutineScope
 import org.webrtc.SurfaceViewRenderer
 
-private class VideoSurfaceGestureHandler(
+internal class VideoSurfaceGestureHandler(
     private val zoom: VideoZoomState,
     private val coroutineScope: CoroutineScope,
     private val boxSize: MutableState<IntSize>,
@@ -18,8 +18,8 @@ private class VideoSurfaceGestureHandler(
     private val scale: MutableState<Float>,
     private val offset: MutableState<Offset>,
 ) : PointerInputEventHandler {
-    override suspend fun invoke(scope: PointerInputScope) {
-        scope.awaitEachGesture {
+    override suspend fun PointerInputScope.invoke() {
+        awaitEachGesture {
             // requireUnconsumed = false lets a down that another handler already consumed still
             // reset momentum.
             awaitFirstDown(requireUnconsumed = false)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
 
-private class VideoTrackSinkDisposable(
+internal class VideoTrackSinkDisposable(
     private val scope: DisposableEffectScope,
     private val renderer: SurfaceViewRenderer,
     private val trackState: State<VideoTrack?>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.IntSize
 import org.webrtc.SurfaceViewRenderer
 
-private class ZoomSettleAnimation(
+internal class ZoomSettleAnimation(
     private val zoom: VideoZoomState,
     private val targetScale: Float,
     private val rendererReady: MutableState<SurfaceViewRenderer?>,

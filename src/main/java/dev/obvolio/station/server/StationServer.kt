@@ -180,8 +180,8 @@ class StationServer(
             }
             HelloResult.OK -> {
                 // hello_ok is queued before the session joins the pool, so no broadcast can reach
-                // the viewer ahead of it.
-                session.send(SignalMessage.HelloOk(name = stationName, camera = if (videoEnabled()) "on" else "off"))
+                // the viewer ahead of it; what onHello sent follows it.
+                session.admit(SignalMessage.HelloOk(station = stationName, video = if (videoEnabled()) "on" else "off"))
                 sessions[session.id] = session
                 DebugLog.i("server", "зритель принят: ${session.id} (всего ${sessions.size})")
             }
@@ -226,6 +226,7 @@ class StationServer(
                     is SignalMessage.HelloOk,
                     is SignalMessage.HelloErr,
                     is SignalMessage.Pong,
+                    is SignalMessage.Viewers,
                     -> Unit
                 }
             }
@@ -253,7 +254,17 @@ class StationServer(
         private var writer: Job? = null
         private val writerLock = Any()
 
+        /** Until hello_ok is queued, what the listener sends waits here. */
+        private var held: MutableList<SignalMessage>? = mutableListOf()
+
+        fun admit(helloOk: SignalMessage) {
+            val early = synchronized(writerLock) { held.also { held = null } }
+            send(helloOk)
+            early?.forEach(::send)
+        }
+
         override fun send(message: SignalMessage) {
+            synchronized(writerLock) { held?.let { it += message; return } }
             // With an UNLIMITED channel trySend never suspends. After close() it fails silently,
             // so messages sent to a closing session are dropped.
             outbox.trySend(Frame.Text(SignalCodec.encode(message)))
@@ -273,6 +284,7 @@ class StationServer(
 
         /** Шлёт hello_err с кодом, досылает очередь и закрывает сокет. */
         suspend fun errorAndClose(code: String, reason: CloseReason = CloseReason(CloseReason.Codes.VIOLATED_POLICY, code)) {
+            synchronized(writerLock) { held = null }
             send(SignalMessage.HelloErr(code))
             flush()
             ws.close(reason)

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.sp
 import dev.obvolio.station.R
 
 // Dark palette: black background with a single accent colour.
-private val BgColor = Color(0xFF000000)
+val BgColor = Color(0xFF000000)
 val CardColor = Color(0xFF171A21)
 val AccentColor = Color(0xFF7FDDB8)
 val TextSecondary = Color(0xFF9AA0AC)

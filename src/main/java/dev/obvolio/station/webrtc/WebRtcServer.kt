@@ -140,7 +140,7 @@ class WebRtcServer(
         videoSource = factory.createVideoSource(/* isScreencast= */ false)
         val processor = NightVisionProcessor(context)
         videoSource!!.setVideoProcessor(processor)
-        processor.setOnStarvation { active ->
+        processor.onStarvation = { active ->
             DebugLog.i(
                 "night",
                 if (active) "усиление не успевает — зритель предупреждён"
@@ -148,7 +148,7 @@ class WebRtcServer(
             )
             noticeSink?.invoke(if (active) "night_pool" else "night_pool_ok")
         }
-        processor.setOnMotion { moving -> motionSink?.invoke(moving) }
+        processor.onMotion = { moving -> motionSink?.invoke(moving) }
         // One orientation monitor is reused across captures. stopCaptureIfIdle stops it but keeps
         // it.
         val orientation = orientationMonitor ?: StationOrientationMonitor(context).also {
@@ -156,7 +156,7 @@ class WebRtcServer(
         }
         // Поворот кадра берём от монитора ориентации станции.
         orientation.start()
-        processor.setRotationOverride(orientation::rotationFor)
+        processor.rotationOverride = orientation::rotationFor
         nightVisionProcessor = processor
 
         // This may return null when there is no camera or the capturer fails. The video track is

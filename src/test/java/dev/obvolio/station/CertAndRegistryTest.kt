@@ -1,0 +1,42 @@
+package dev.obvolio.station
+
+import dev.obvolio.station.cert.CertGenerator
+import dev.obvolio.station.parent.PinnedTrustManager
+import dev.obvolio.station.signaling.ViewerRegistry
+import java.security.cert.CertificateException
+import java.security.cert.X509Certificate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Test
+
+class CertAndRegistryTest {
+    @Test
+    fun fingerprintIsWhatThePinChecks() {
+        val store = CertGenerator.toKeyStore(CertGenerator.generate(), "pw".toCharArray())
+        val cert = store.getCertificate("obvolio") as X509Certificate
+        val fp = CertGenerator.fingerprint(cert)
+        assertEquals(64, fp.length)
+        PinnedTrustManager(fp).checkServerTrusted(arrayOf(cert), "ECDHE")
+        val other = CertGenerator.generate().second
+        assertThrows(CertificateException::class.java) {
+            PinnedTrustManager(fp).checkServerTrusted(arrayOf(other), "ECDHE")
+        }
+    }
+
+    @Test
+    fun registryReplacesSameViewerAndRefusesPastTheMaximum() {
+        val registry = ViewerRegistry()
+        assertNull(registry.acquire("s1", "phone"))
+        assertEquals("s1", registry.acquire("s2", "phone"))
+        assertEquals(1, registry.count())
+        repeat(ViewerRegistry.MAX_VIEWERS - 1) { assertNull(registry.acquire("x$it", null)) }
+        assertThrows(IllegalStateException::class.java) { registry.acquire("late", "tablet") }
+        // A known viewer still gets in while the station is full: it takes its own place.
+        assertEquals("s2", registry.acquire("s3", "phone"))
+        registry.remove("s3")
+        assertNull(registry.acquire("late", "tablet"))
+        registry.clearAll()
+        assertEquals(0, registry.count())
+    }
+}
