@@ -192,7 +192,7 @@ class ParentController(private val context: Context) {
     fun acknowledgeMotion() {
         _alertActive.value = false
         MotionVibrator.stop(context)
-        sendSetting(dev.obvolio.protocol.SignalMessage.Setting(motionAlert = true))
+        sendSetting(dev.obvolio.protocol.SignalMessage.Setting(ackMotion = true))
     }
 
     fun setMuted(muted: Boolean) {

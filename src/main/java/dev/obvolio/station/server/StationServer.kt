@@ -82,8 +82,8 @@ class StationServer(
                 EngineSSLConnectorBuilder(
                     keyStore = keyStore,
                     keyAlias = CertAlias,
-                    keyStorePassword = { password },
-                    privateKeyPassword = { password },
+                    keyStorePassword = { password.copyOf() },
+                    privateKeyPassword = { password.copyOf() },
                 ).apply { port = this@StationServer.port },
             )
         }) {

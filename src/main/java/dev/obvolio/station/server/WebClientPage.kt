@@ -66,7 +66,7 @@ later(function(){return pc.createOffer().then(function(o){return pc.setLocalDesc
 ws.onopen=function(){st('connecting');send({type:'hello',token:tok,client:'web',name:'Browser',viewerId:id})};
 ws.onmessage=function(e){var m;try{m=JSON.parse(e.data)}catch(x){return}
 switch(m.type){
-case 'hello_ok':var n=m.station||m.name;if(n)document.title=n;st((m.video||m.camera)=='off'?'no_video':'waiting');start();break;
+case 'hello_ok':if(m.station)document.title=m.station;st(m.video=='off'?'no_video':'waiting');start();break;
 case 'hello_err':done=true;st(m.code);break;
 case 'answer':later(function(){return pc.setRemoteDescription({type:'answer',sdp:m.sdp})});break;
 case 'ice':later(function(){return pc.addIceCandidate({candidate:m.candidate,sdpMid:m.sdpMid,sdpMLineIndex:m.sdpMLineIndex})});break;

@@ -113,7 +113,9 @@ class StationServerTest {
             assertEquals(SignalMessage.HelloErr("replaced"), it)
         }
         second.ws.send(SignalCodec.encode(SignalMessage.StopStation))
+        // The notice goes out just before the station marks itself shut down.
         generateSequence { second.next() }.first { it == SignalMessage.Notice("stopping") }
+        repeat(50) { if (!controller.remoteShutdown.value) Thread.sleep(100) }
         assertTrue(controller.remoteShutdown.value)
         assertEquals(1, controller.viewerCount.value)
     }
