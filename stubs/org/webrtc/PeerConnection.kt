@@ -124,7 +124,12 @@ class PeerConnection private constructor(private val factory: dev.onvoid.webrtc.
 
     fun connectionState(): PeerConnectionState = PeerConnectionState.valueOf(native.connectionState.name)
 
-    fun close() = native.close()
+    private val closed = java.util.concurrent.atomic.AtomicBoolean()
+
+    /** Android's close() may come again (from another thread too); webrtc-java's frees its handles once. */
+    fun close() {
+        if (closed.compareAndSet(false, true)) native.close()
+    }
 
     internal fun wrapTrack(track: dev.onvoid.webrtc.media.MediaStreamTrack?): MediaStreamTrack? {
         track ?: return null
