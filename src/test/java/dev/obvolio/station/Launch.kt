@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import dev.obvolio.station.debug.DebugLog
+import dev.obvolio.station.parent.ParentActivity
 import dev.obvolio.station.parent.Roles
 import dev.obvolio.station.ui.StationActivity
 import java.io.File
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowChoreographer
  *     mvn test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -Dobvolio.role=station -Dobvolio.runSeconds=60
  *
  * `obvolio.role` (station or parent) answers the first-start question; without it the question
- * shows. The main looper runs in real time, target/screen.png gets the top activity every few
+ * shows. With `obvolio.camera.image` set, the parent screen's scanner is opened as a tap would. The main looper runs in real time, target/screen.png gets the top activity every few
  * seconds, and the app's DebugLog lines are printed as they come.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -92,7 +93,10 @@ class Launch {
             return
         }
         @Suppress("UNCHECKED_CAST")
-        running += Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
+        val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
+        running += activity
+        // With a picture in front of the camera, the person at the phone taps "Scan QR code".
+        if (System.getProperty("obvolio.camera.image") != null) (activity.get() as? ParentActivity)?.openScanner()
     }
 
     private fun startService(intent: Intent) {

@@ -87,7 +87,7 @@ fun ParentRoot(controller: ParentController, activity: ParentActivity) {
     LaunchedEffect(Unit) { activity.recorder.events.collect(RecordingEventCollector(activity)) }
 
     MaterialTheme(colorScheme = DarkScheme, typography = BigTypography) {
-        Box(Modifier.fillMaxSize().background(BgColor)) {
+        Surface(Modifier.fillMaxSize(), color = BgColor) {
             when {
                 activity.inPipState.value -> VideoSurface(controller, zoomable = false)
                 activity.settingsShown.value -> ParentSettingsScreen(activity)
