@@ -5,7 +5,7 @@ package org.webrtc
 
 import android.content.Context
 import dev.onvoid.webrtc.RTCConfiguration
-import dev.onvoid.webrtc.media.audio.AudioOptions
+import dev.onvoid.webrtc.media.audio.CustomAudioSource
 import dev.onvoid.webrtc.media.video.CustomVideoSource
 
 class PeerConnectionFactory private constructor() {
@@ -24,7 +24,7 @@ class PeerConnectionFactory private constructor() {
 
     @Suppress("UNUSED_PARAMETER")
     fun createAudioSource(constraints: MediaConstraints): AudioSource =
-        AudioSource(senderNative().createAudioSource(AudioOptions()))
+        senderNative().let { AudioSource(CustomAudioSource()) }
 
     fun createAudioTrack(id: String, source: AudioSource): AudioTrack =
         AudioTrack(senderNative().createAudioTrack(id, source.native))

@@ -10,7 +10,7 @@ import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule
 internal object WebRtcJava {
     /**
      * One native factory per kind per JVM, never freed. The sending side (local camera and
-     * microphone tracks) uses the dummy audio device, so its microphone is silence; the receiving
+     * microphone tracks) uses the dummy audio device (AudioSource feeds the microphone); the receiving
      * side uses the headless one, which plays nothing.
      */
     val sender: dev.onvoid.webrtc.PeerConnectionFactory by lazy {

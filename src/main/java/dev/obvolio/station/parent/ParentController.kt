@@ -84,7 +84,8 @@ class ParentController(private val context: Context) {
     val videoTrack: StateFlow<VideoTrack?> = _videoTrack
     private val _audioTrack = MutableStateFlow<AudioTrack?>(null)
     val audioTrack: StateFlow<AudioTrack?> = _audioTrack
-    @Volatile private var mutedInternal = false
+    @Volatile internal var mutedInternal = false
+        private set
     @Volatile private var audioBytesSeen = false
     @Volatile private var audioSilenceLogged = false
     @Volatile private var audioZeroTicks = 0

@@ -85,6 +85,13 @@ fun ParentRoot(controller: ParentController, activity: ParentActivity) {
     }
     LaunchedEffect(Unit) { controller.videoSize.collect(ViewerPipCollector(activity, controller)) }
     LaunchedEffect(Unit) { activity.recorder.events.collect(RecordingEventCollector(activity)) }
+    // Collected while the activity shows: a warning can come right after hello_ok, before LiveScreen.
+    LaunchedEffect(Unit) {
+        controller.batteryWarnings.collect { w ->
+            val text = activity.getString(if (w.critical) R.string.parent_battery_critical else R.string.parent_battery_low, w.percent)
+            Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
+        }
+    }
 
     MaterialTheme(colorScheme = DarkScheme, typography = BigTypography) {
         Surface(Modifier.fillMaxSize(), color = BgColor) {
@@ -146,7 +153,7 @@ private fun IdleScreen(controller: ParentController, activity: ParentActivity) {
                 // Станция, которую видно в сети под её именем, подключается по найденному адресу.
                 val seen = found.firstOrNull { it.name == station.name }
                 StationRow(station.displayName(), seen?.let { "${it.host}:${it.port}" } ?: station.host, onClick = {
-                    controller.connect(seen?.let { station.toPairing().copy(host = it.host, port = it.port) } ?: station.toPairing())
+                    controller.connectSaved(seen?.let { station.copy(host = it.host, port = it.port) } ?: station)
                 }) {
                     IconButton(onClick = { forget = station }, content = Singletons.`lambda$-846288360`)
                 }
@@ -256,16 +263,9 @@ private fun LiveScreen(controller: ParentController, activity: ParentActivity, a
     val track by controller.videoTrack.collectAsState()
     val holder = remember { RenderHolder() }
     var controlsShown by remember { mutableStateOf(true) }
-    var muted by remember { mutableStateOf(false) }
+    var muted by remember { mutableStateOf(controller.mutedInternal) }
     var confirmStop by remember { mutableStateOf(false) }
     val recording = activity.recorder.recording.value
-
-    LaunchedEffect(Unit) {
-        controller.batteryWarnings.collect { w ->
-            val text = context.getString(if (w.critical) R.string.parent_battery_critical else R.string.parent_battery_low, w.percent)
-            Toast.makeText(context, text, Toast.LENGTH_LONG).show()
-        }
-    }
 
     Box(Modifier.fillMaxSize()) {
         VideoSurface(controller, zoomable = true, holder = holder, onTap = { controlsShown = !controlsShown })

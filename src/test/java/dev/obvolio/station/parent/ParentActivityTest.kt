@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.BitmapFactory
-import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.BatteryManager
@@ -191,25 +190,39 @@ class ParentActivityTest {
         awaitGone("localhost")
         assertEquals(listOf("127.0.0.1"), parent.savedStations.value.map { it.host })
 
-        // NSD: the saved station seen under its name takes the found address; another is listed apart.
+        // NSD: a station not saved is listed apart and needs its QR code.
         val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
-        val discovery = await("discovery") { nsd.getDiscoveryListeners("_obvolio._tcp")?.firstOrNull() }
         fun find(name: String, host: String, port: Int) {
+            val discovery = await("discovery") { nsd.getDiscoveryListeners("_obvolio._tcp")?.lastOrNull() }
             val service = NsdServiceInfo().apply { serviceName = name; serviceType = "_obvolio._tcp" }
             discovery.onServiceFound(service)
             val resolver = await("resolve $name") { nsd.getResolveListeners(service)?.firstOrNull() }
             resolver.onServiceResolved(service.apply { this.host = InetAddress.getByName(host); this.port = port })
         }
-        find(station.stationName, "127.0.0.1", station.serverPort)
         find("Nursery", "127.0.0.2", 9000)
         awaitText(s(R.string.parent_found_title))
         awaitText("127.0.0.2:9000")
-        awaitText("127.0.0.1:${station.serverPort}")
         click("Nursery")
         await("scanner for a found station") { activity.scannerShown.value.takeIf { it } }
         activity.scannerShown.value = false
+
+        // The saved station seen under its name takes the found address: another port, a relay onto its own.
+        val relay = java.net.ServerSocket(0)
+        val relayed = java.util.concurrent.atomic.AtomicBoolean()
+        kotlin.concurrent.thread(isDaemon = true) {
+            while (true) relay.accept().let { a ->
+                relayed.set(true)
+                val b = java.net.Socket("127.0.0.1", station.serverPort)
+                kotlin.concurrent.thread(isDaemon = true) { runCatching { a.inputStream.copyTo(b.outputStream) }; b.close() }
+                kotlin.concurrent.thread(isDaemon = true) { runCatching { b.inputStream.copyTo(a.outputStream) }; a.close() }
+            }
+        }
+        find(station.stationName, "127.0.0.1", relay.localPort)
+        awaitText("127.0.0.1:${relay.localPort}")
         click(station.stationName)
         awaitConnected()
+        assertTrue(relayed.get())
+        relay.close()
     }
 
     @Test
@@ -242,7 +255,10 @@ class ParentActivityTest {
 
     @Test
     fun job18_liveViewZoomControlsStatsAndBanners() {
+        battery(12)
         live()
+        awaitText(s(R.string.parent_battery_level, 12))
+        awaitToast(s(R.string.parent_battery_low, 12))
         val renderer = await("renderer") { renderer() }
         compose.onRoot().performTouchInput {
             pinch(center - Offset(20f, 0f), center - Offset(200f, 0f), center + Offset(20f, 0f), center + Offset(200f, 0f))
@@ -260,12 +276,15 @@ class ParentActivityTest {
         }
         awaitText(s(R.string.parent_unmute))
         assertFalse(parent.audioTrack.value!!.native.isEnabled)
+        click("☰")
+        click(s(R.string.settings_title))
+        click(s(R.string.close))
+        awaitText(s(R.string.parent_unmute))
 
         await("latency") { parent.latencyMs.value }
         awaitText(" ms")
-        battery(15)
-        awaitText(s(R.string.parent_battery_level, 15))
-        awaitToast(s(R.string.parent_battery_low, 15))
+        // The station's microphone sound arrives (the parent's audio probe).
+        await("station sound") { DebugLog.lines().any { "звук станции идёт" in it }.takeIf { it } }
         rtc().noticeSink!!("night_pool")
         awaitText(s(R.string.parent_night_notice))
 
@@ -308,21 +327,25 @@ class ParentActivityTest {
 
     @Test
     fun job20_photoIsSavedToTheGallery() {
-        // No media provider: the resolver records the row (the activity's first, so id 1) and
-        // hands out a stream for its file.
-        live()
-        val resolver = shadowOf(activity.contentResolver)
-        val jpeg = java.io.ByteArrayOutputStream()
-        resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), jpeg)
-        click(s(R.string.parent_photo))
-        awaitToast(s(R.string.parent_photo_saved))
-        val row = resolver.insertStatements.single().contentValues
-        assertEquals("Pictures/BabyCamera", row.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
-        assertEquals("image/jpeg", row.getAsString(MediaStore.Images.Media.MIME_TYPE))
-        assertEquals(1, row.getAsInteger(MediaStore.Images.Media.IS_PENDING))
-        assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(MediaStore.Images.Media.IS_PENDING))
-        val bitmap = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size())
-        assertEquals(parent.videoSize.value, bitmap.width to bitmap.height)
+        val media = Robolectric.setupContentProvider(StreamRecorderTest.FakeMediaProvider::class.java, MediaStore.AUTHORITY)
+        try {
+            val red = BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB)
+            red.createGraphics().apply { color = java.awt.Color(200, 30, 30); fillRect(0, 0, 640, 480); dispose() }
+            System.setProperty("obvolio.camera.image", tmp.newFile().also { ImageIO.write(red, "png", it) }.path)
+            live()
+            click(s(R.string.parent_photo))
+            awaitToast(s(R.string.parent_photo_saved))
+            val row = media.rows.values.single()
+            assertEquals("Pictures/BabyCamera", row.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
+            assertEquals("image/jpeg", row.getAsString(MediaStore.Images.Media.MIME_TYPE))
+            assertEquals(0, row.getAsInteger(MediaStore.Images.Media.IS_PENDING))
+            val bitmap = BitmapFactory.decodeFile(media.dir.listFiles()!!.single().path)
+            assertEquals(parent.videoSize.value, bitmap.width to bitmap.height)
+            val pixel = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
+            assertTrue(android.graphics.Color.red(pixel) > 150 && android.graphics.Color.green(pixel) < 80)
+        } finally {
+            media.dir.deleteRecursively()
+        }
     }
 
     @Test
