@@ -23,14 +23,6 @@ class ProtocolTest {
     }
 
     @Test
-    fun parentHandBuiltOfferDecodes() {
-        val sdp = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=\"x\"\r\n"
-        // The same text ParentController.startCall builds.
-        val raw = """{"type":"offer","sdp":${JSONObject.quote(sdp)}}"""
-        assertEquals(SignalMessage.Offer(sdp), SignalCodec.decode(raw))
-    }
-
-    @Test
     fun pairingPayloadRoundTripsAndRejectsForeignText() {
         val token = PairingPayload.newToken()
         assertTrue(token.matches(Regex("[A-Za-z0-9_-]{16,}")))

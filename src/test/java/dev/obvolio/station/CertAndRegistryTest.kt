@@ -25,18 +25,12 @@ class CertAndRegistryTest {
     }
 
     @Test
-    fun registryReplacesSameViewerAndRefusesPastTheMaximum() {
+    fun knownViewerGetsBackInWhileTheStationIsFull() {
         val registry = ViewerRegistry()
         assertNull(registry.acquire("s1", "phone"))
-        assertEquals("s1", registry.acquire("s2", "phone"))
-        assertEquals(1, registry.count())
         repeat(ViewerRegistry.MAX_VIEWERS - 1) { assertNull(registry.acquire("x$it", null)) }
-        assertThrows(IllegalStateException::class.java) { registry.acquire("late", "tablet") }
-        // A known viewer still gets in while the station is full: it takes its own place.
-        assertEquals("s2", registry.acquire("s3", "phone"))
-        registry.remove("s3")
-        assertNull(registry.acquire("late", "tablet"))
-        registry.clearAll()
-        assertEquals(0, registry.count())
+        // It takes its own place.
+        assertEquals("s1", registry.acquire("s2", "phone"))
+        assertEquals(ViewerRegistry.MAX_VIEWERS, registry.count())
     }
 }

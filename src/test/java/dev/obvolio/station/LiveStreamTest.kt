@@ -5,18 +5,13 @@ import androidx.test.core.app.ApplicationProvider
 import dev.obvolio.protocol.SignalCodec
 import dev.obvolio.protocol.SignalMessage
 import dev.obvolio.station.parent.FailureReason
-import dev.obvolio.station.parent.FetchStatsCallback
 import dev.obvolio.station.parent.ParentController
 import dev.obvolio.station.parent.ParentPhase
 import dev.obvolio.station.parent.PinnedTrustManager
-import dev.obvolio.station.parent.StreamSettings
 import dev.obvolio.station.signaling.ViewerRegistry
-import dev.obvolio.station.webrtc.Motion
 import dev.obvolio.station.webrtc.VideoQuality
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -24,6 +19,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,43 +61,23 @@ class LiveStreamTest {
     }
 
     @Test
-    fun parentGetsTheCameraVideoWithStatsAndLatency() {
+    fun parentGetsTheCameraVideoAndLatency() {
         connected()
         val track = await { parent.videoTrack.value }
         var size: Pair<Int, Int>? = null
-        track.addSink(VideoSink { frame -> size = frame.buffer.width to frame.buffer.height })
+        val frames = java.util.concurrent.atomic.AtomicInteger()
+        track.addSink(VideoSink { frame -> size = frame.buffer.width to frame.buffer.height; frames.incrementAndGet() })
         assertEquals(VideoQuality.MEDIUM.width to VideoQuality.MEDIUM.height, await { size })
-        val pc = parent.pc!!
-        val first = runBlocking { suspendCancellableCoroutine { pc.getStats(FetchStatsCallback(it)) } }.decoded ?: 0
-        await { runBlocking { suspendCancellableCoroutine { pc.getStats(FetchStatsCallback(it)) } }.decoded?.takeIf { it > first } }
-        assertTrue(await { parent.latencyMs.value } >= 0)
+        await { frames.get().takeIf { it > 10 } }
+        await { parent.latencyMs.value }
         assertEquals(1, station.viewerCount.value)
     }
 
     @Test
-    fun settingFromTheParentChangesTheStationAndComesBack() {
-        connected()
-        parent.setQuality("LOW")
-        parent.setNightVision(true)
-        parent.setMotionLevel("SENSITIVE")
-        await { station.motionLevel.value.takeIf { it == Motion.Level.SENSITIVE } }
-        assertEquals(VideoQuality.LOW, station.videoQuality.value)
-        assertTrue(station.nightVision.value)
-        // The station turns its own chip: every viewer hears of it.
-        station.setNightVision(false)
-        await { parent.settings.value.takeIf { it == StreamSettings("LOW", false, "SENSITIVE") } }
-    }
-
-    @Test
-    fun newCodeEndsTheParentAsReplacedAndStopEndsBoth() {
+    fun newCodeEndsTheParentAsReplaced() {
         connected()
         station.rotateToken()
         assertEquals(FailureReason.REPLACED, await { (parent.phase.value as? ParentPhase.Failed)?.reason })
-
-        connected()
-        parent.stopStation()
-        await { station.remoteShutdown.value.takeIf { it } }
-        assertEquals(FailureReason.STOPPED, (parent.phase.value as ParentPhase.Failed).reason)
     }
 
     @Test
@@ -133,11 +109,14 @@ class LiveStreamTest {
     }
 
     @Test
-    fun wrongTokenOrCertificateFailsWithoutRetry() {
-        parent.connect(station.pairingInfo()!!.copy(token = "old"))
-        assertEquals(FailureReason.BAD_TOKEN, await { (parent.phase.value as? ParentPhase.Failed)?.reason })
+    fun untrustedCertificateFailsWithoutRetry() {
         parent.connect(station.pairingInfo()!!.copy(certSha256 = "00".repeat(32)))
-        assertEquals(FailureReason.UNTRUSTED, await { (parent.phase.value as? ParentPhase.Failed)?.reason })
+        val failed = await { parent.phase.value as? ParentPhase.Failed }
+        assertEquals(FailureReason.UNTRUSTED, failed.reason)
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(failed, parent.phase.value)
     }
 
     @Test

@@ -2,8 +2,9 @@ package dev.obvolio.station
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import androidx.test.core.app.ApplicationProvider
-import dev.obvolio.station.debug.DebugLog
 import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,14 +27,13 @@ class StationServiceTest {
 
     @Test
     fun serviceRunsTheServerAndItsNsdAdvertUntilStopped() {
-        DebugLog.clear()
         val service = Robolectric.buildService(StationService::class.java).create()
         val foreground = shadowOf(service.get()).lastForegroundNotification
         assertEquals(app.getString(R.string.notif_title), foreground.extras.getString(Notification.EXTRA_TITLE))
 
-        val controller = app.stationController
-        val advert = await { DebugLog.lines().lastOrNull { it.contains("nsd: рекламируем") } }
-        assertTrue(advert.endsWith("\"${controller.stationName}\" на порту 8443"))
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+        val advert = NsdServiceInfo().apply { serviceName = app.stationController.stationName; serviceType = "_obvolio._tcp" }
+        assertEquals(8443, nsd.getRegisteredServiceInfo(await { nsd.getRegistrationListener(advert) })?.port)
         assertTrue(listening())
         // The notification then tells where the station listens.
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -42,5 +42,6 @@ class StationServiceTest {
 
         service.destroy()
         await { (!listening()).takeIf { it } }
+        await { (nsd.getRegistrationListener(advert) == null).takeIf { it } }
     }
 }

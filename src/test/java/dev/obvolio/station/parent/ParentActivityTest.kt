@@ -274,6 +274,9 @@ class ParentActivityTest {
             (station.nightVision.value && station.videoQuality.value.name != settings.quality &&
                 station.motionLevel.value.name != settings.motionLevel).takeIf { it }
         }
+        // The station turns its own chip: every viewer hears of it.
+        station.setNightVision(false)
+        await("station's chip") { (!parent.settings.value.nightVision).takeIf { it } }
         awaitText(s(R.string.parent_unmute))
         assertFalse(parent.audioTrack.value!!.native.isEnabled)
         click("☰")

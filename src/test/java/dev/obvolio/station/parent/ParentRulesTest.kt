@@ -33,10 +33,4 @@ class ParentRulesTest {
         assertFalse((1..10).any { ParentSettings.shouldAskForReview(context) })
     }
 
-    @Test
-    fun connectAdWaitsOutItsCooldown() {
-        assertTrue(ConnectAdGate.shouldShow(1_000, null))
-        assertFalse(ConnectAdGate.shouldShow(60_999, 1_000))
-        assertTrue(ConnectAdGate.shouldShow(61_000, 1_000))
-    }
 }

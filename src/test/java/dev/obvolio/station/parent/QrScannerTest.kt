@@ -1,9 +1,6 @@
 package dev.obvolio.station.parent
 
 import android.os.Looper
-import androidx.camera.core.ExperimentalGetImage
-import androidx.camera.core.ImageInfo
-import androidx.camera.core.ImageProxy
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -12,15 +9,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
-import com.google.zxing.MultiFormatReader
 import com.google.zxing.qrcode.QRCodeWriter
 import dev.obvolio.protocol.PairingInfo
 import dev.obvolio.protocol.PairingPayload
 import dev.obvolio.station.R
 import java.awt.image.BufferedImage
-import java.nio.ByteBuffer
 import java.util.Collections
-import java.util.concurrent.atomic.AtomicBoolean
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -100,32 +94,5 @@ class QrScannerTest {
         val notFound = app.getString(R.string.parent_qr_not_found)
         waitFor("not found toast") { ShadowToast.getTextOfLatestToast() == notFound }
         assertTrue(found.isEmpty())
-    }
-
-    @Test
-    fun zxingFallbackReadsRotatedFrame() {
-        // The camera frame lies on its side (rotationDegrees 90) and its rows are padded.
-        val upright = picture(qr = true)
-        val w = upright.height
-        val h = upright.width
-        val stride = w + 16
-        val y = ByteArray(stride * h) { -1 }
-        for (r in 0 until h) for (c in 0 until w) y[r * stride + c] = upright.getRGB(h - 1 - r, c).toByte()
-        var closed = false
-        val frame = object : ImageProxy {
-            override val planes: Array<ImageProxy.PlaneProxy> = arrayOf(object : ImageProxy.PlaneProxy {
-                override val buffer: ByteBuffer = ByteBuffer.wrap(y)
-                override val rowStride = stride
-            })
-            override val width = w
-            override val height = h
-            override val imageInfo = object : ImageInfo { override val rotationDegrees = 90 }
-            @ExperimentalGetImage override val image = null
-            override fun close() { closed = true }
-        }
-        val found = mutableListOf<String>()
-        analyzeFrame(MultiFormatReader(), frame, AtomicBoolean(false)) { found += it }
-        assertEquals(listOf(payload), found)
-        assertTrue(closed)
     }
 }

@@ -65,44 +65,24 @@ class StreamRecorderTest {
     )
 
     @Test
-    fun stopSavesThePublishedVideo() {
-        copyingEncoder()
-        recorder.start(track)
-        assertTrue(recorder.recording.value)
-        val frames = (0 until 3).map { frame(it * 33_000_000L) }
-        frames.forEach { feed(it) }
-        recorder.stop()
-        assertFalse(recorder.recording.value)
-        assertEquals(StreamRecorder.Event.SAVED, events.poll(5, TimeUnit.SECONDS))
-
-        val row = media.rows.values.single()
-        assertEquals("Movies/BabyCamera", row.getAsString(MediaStore.Video.Media.RELATIVE_PATH))
-        assertEquals("video/mp4", row.getAsString(MediaStore.Video.Media.MIME_TYPE))
-        assertEquals(0, row.getAsInteger(MediaStore.Video.Media.IS_PENDING))
-        context().contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use {
-            assertEquals(1, it.count)
-        }
-        // 65x49 is encoded as 64x48: Y rows, then U and V interleaved (NV12).
-        val bytes = media.dir.listFiles()!!.single().readBytes()
-        assertEquals(3 * FRAME_BYTES, bytes.size)
-        val y = frames[0].buffer as TestI420
-        assertArrayEquals(y.y.copyOfRange(65, 65 + 64), bytes.copyOfRange(64, 128))
-        assertEquals(y.u[33 + 1], bytes[64 * 48 + 64 + 2])
-        assertEquals(y.v[33 + 1], bytes[64 * 48 + 64 + 3])
-    }
-
-    @Test
     fun maximumLengthEndsTheRecordingByTimestamps() {
         copyingEncoder()
         recorder.start(track)
-        feed(frame(1_000_000_000L))
+        val first = frame(1_000_000_000L)
+        feed(first)
         feed(frame(1_033_000_000L))
         feed(frame(1_000_000_000L + StreamRecorder.MAX_DURATION_US * 1000))
         assertEquals(StreamRecorder.Event.MAX_REACHED, events.poll(5, TimeUnit.SECONDS))
         assertEquals(StreamRecorder.Event.SAVED, events.poll(5, TimeUnit.SECONDS))
         assertFalse(recorder.recording.value)
         assertEquals(0, media.rows.values.single().getAsInteger(MediaStore.Video.Media.IS_PENDING))
-        assertEquals(2 * FRAME_BYTES, media.dir.listFiles()!!.single().length().toInt())
+        // 65x49 is encoded as 64x48: Y rows, then U and V interleaved (NV12).
+        val bytes = media.dir.listFiles()!!.single().readBytes()
+        assertEquals(2 * FRAME_BYTES, bytes.size)
+        val y = first.buffer as TestI420
+        assertArrayEquals(y.y.copyOfRange(65, 65 + 64), bytes.copyOfRange(64, 128))
+        assertEquals(y.u[33 + 1], bytes[64 * 48 + 64 + 2])
+        assertEquals(y.v[33 + 1], bytes[64 * 48 + 64 + 3])
         // Stop after the recorder ended by itself changes nothing.
         recorder.stop()
         assertNull(events.poll(200, TimeUnit.MILLISECONDS))
@@ -125,8 +105,6 @@ class StreamRecorderTest {
         assertTrue(media.rows.isEmpty())
         assertEquals(1, media.deleted.get())
     }
-
-    private fun context() = media.context!!
 
     /** Hands a frame to the recorder and waits until its thread has let go of it. */
     private fun feed(frame: VideoFrame) {

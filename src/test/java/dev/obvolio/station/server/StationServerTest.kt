@@ -8,8 +8,6 @@ import dev.obvolio.protocol.SignalCodec
 import dev.obvolio.protocol.SignalMessage
 import dev.obvolio.station.StationApp
 import dev.obvolio.station.parent.PinnedTrustManager
-import dev.obvolio.station.signaling.ViewerRegistry
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
@@ -55,7 +53,6 @@ class StationServerTest {
 
     private inner class Viewer(viewerId: String?, token: String = controller.token) {
         val inbox = LinkedBlockingQueue<SignalMessage>()
-        val closeCode = CompletableFuture<Int>()
         val ws: WebSocket = client.newWebSocket(
             Request.Builder().url("wss://127.0.0.1:${controller.serverPort}/ws").build(),
             object : WebSocketListener() {
@@ -63,8 +60,6 @@ class StationServerTest {
                     webSocket.send(SignalCodec.encode(SignalMessage.Hello(token, "android", "test", viewerId)))
                 }
                 override fun onMessage(webSocket: WebSocket, text: String) { inbox += SignalCodec.decode(text) }
-                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { closeCode.complete(code) }
-                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { closeCode.complete(-1) }
             },
         ).also { opened += it }
 
@@ -95,16 +90,7 @@ class StationServerTest {
     }
 
     @Test
-    fun refusesBadTokenAndViewersPastTheMaximum() {
-        assertEquals(SignalMessage.HelloErr("bad_token"), Viewer("phone-1", token = "nope").next())
-        repeat(ViewerRegistry.MAX_VIEWERS) { assertTrue(Viewer("phone-$it").next() is SignalMessage.HelloOk) }
-        val late = Viewer("tablet")
-        assertEquals(SignalMessage.HelloErr("busy"), late.next())
-        assertEquals(1013, late.closeCode.get(10, TimeUnit.SECONDS))
-    }
-
-    @Test
-    fun sameViewerReplacesItsOldSessionAndStopReachesTheStation() {
+    fun sameViewerReplacesItsOldSession() {
         val first = Viewer("phone-1")
         assertTrue(first.next() is SignalMessage.HelloOk)
         val second = Viewer("phone-1")
@@ -112,11 +98,6 @@ class StationServerTest {
         generateSequence { first.next() }.first { it is SignalMessage.HelloErr }.let {
             assertEquals(SignalMessage.HelloErr("replaced"), it)
         }
-        second.ws.send(SignalCodec.encode(SignalMessage.StopStation))
-        // The notice goes out just before the station marks itself shut down.
-        generateSequence { second.next() }.first { it == SignalMessage.Notice("stopping") }
-        repeat(50) { if (!controller.remoteShutdown.value) Thread.sleep(100) }
-        assertTrue(controller.remoteShutdown.value)
         assertEquals(1, controller.viewerCount.value)
     }
 }

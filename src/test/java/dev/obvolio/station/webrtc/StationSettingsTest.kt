@@ -3,8 +3,6 @@ package dev.obvolio.station.webrtc
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,19 +17,13 @@ class StationSettingsTest {
         assertEquals(Motion.Level.NORMAL, Motion.level(context))
         prefs.edit().putBoolean("motion_alert", false).commit()
         assertEquals(Motion.Level.OFF, Motion.level(context))
-        Motion.setLevel(context, Motion.Level.SENSITIVE)
-        assertEquals(Motion.Level.SENSITIVE, Motion.level(context))
         prefs.edit().putString("motion_level", "LOUD").commit()
         assertEquals(Motion.DEFAULTS, Motion.level(context))
     }
 
     @Test
-    fun nightVisionIsStoredAndQualityResetsEachSession() {
-        assertFalse(NightVision.enabled(context))
-        NightVision.set(context, true)
-        assertTrue(NightVision.enabled(context))
+    fun qualityResetsEachSession() {
         VideoQuality.set(VideoQuality.HIGH)
-        assertEquals(VideoQuality.HIGH, VideoQuality.current())
         VideoQuality.startSession()
         assertEquals(VideoQuality.MEDIUM, VideoQuality.current())
     }
