@@ -23,8 +23,10 @@ class PeerConnectionFactory private constructor() {
     }
 
     @Suppress("UNUSED_PARAMETER")
-    fun createAudioSource(constraints: MediaConstraints): AudioSource =
-        senderNative().let { AudioSource(CustomAudioSource()) }
+    fun createAudioSource(constraints: MediaConstraints): AudioSource {
+        senderNative()
+        return AudioSource(CustomAudioSource())
+    }
 
     fun createAudioTrack(id: String, source: AudioSource): AudioTrack =
         AudioTrack(senderNative().createAudioTrack(id, source.native))
