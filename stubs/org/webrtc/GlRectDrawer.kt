@@ -8,4 +8,6 @@ class GlRectDrawer {
         oesTextureId: Int, texMatrix: FloatArray, frameWidth: Int, frameHeight: Int,
         viewportX: Int, viewportY: Int, viewportWidth: Int, viewportHeight: Int,
     ): Unit = throw UnsupportedOperationException(GlUtil.NO_GL)
+
+    fun release() {}
 }

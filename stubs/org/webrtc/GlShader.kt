@@ -15,4 +15,6 @@ class GlShader(vertexSource: String, fragmentSource: String) {
     fun setVertexAttribArray(label: String, dimension: Int, buffer: FloatBuffer?) {}
 
     fun getUniformLocation(label: String): Int = -1
+
+    fun release() {}
 }

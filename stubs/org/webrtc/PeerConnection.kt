@@ -131,6 +131,9 @@ class PeerConnection private constructor(private val factory: dev.onvoid.webrtc.
         if (closed.compareAndSet(false, true)) native.close()
     }
 
+    /** Android's dispose() closes and frees the connection; webrtc-java's close() is all it has. */
+    fun dispose() = close()
+
     internal fun wrapTrack(track: dev.onvoid.webrtc.media.MediaStreamTrack?): MediaStreamTrack? {
         track ?: return null
         return synchronized(tracks) {

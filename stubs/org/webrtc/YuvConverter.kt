@@ -2,4 +2,6 @@
 // there is no GL to read a texture back with.
 package org.webrtc
 
-class YuvConverter
+class YuvConverter {
+    fun release() {}
+}

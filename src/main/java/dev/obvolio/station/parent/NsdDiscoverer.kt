@@ -65,6 +65,7 @@ class NsdDiscoverer(private val context: Context) {
     }
 
     /** Остановить поиск и очистить состояние. */
+    @Synchronized
     fun stop() {
         val manager = nsd
         val listener = discovery
@@ -78,6 +79,7 @@ class NsdDiscoverer(private val context: Context) {
         _stations.value = emptyList()
     }
 
+    @Synchronized
     private fun enqueue(info: NsdServiceInfo) {
         val name = info.serviceName
         // Repeated onServiceFound calls for a name that is already listed or queued are ignored,
@@ -88,6 +90,7 @@ class NsdDiscoverer(private val context: Context) {
         resolveNext()
     }
 
+    @Synchronized
     private fun resolveNext() {
         val manager = nsd ?: return
         // Only one resolve runs at a time. The next queued item is started from the listener
@@ -99,18 +102,19 @@ class NsdDiscoverer(private val context: Context) {
             manager.resolveService(
                 info,
                 object : NsdManager.ResolveListener {
-                    override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
+                    // Resolve callbacks come on the NSD thread: they take the same lock as stop().
+                    override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = synchronized(this@NsdDiscoverer) {
                         resolving = false
                         DebugLog.w("nsd", "resolve \"${serviceInfo.serviceName}\" не удалось, код=$errorCode")
                         resolveNext()
                     }
 
-                    override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
+                    override fun onServiceResolved(serviceInfo: NsdServiceInfo) = synchronized(this@NsdDiscoverer) {
                         resolving = false
                         val host = resolveHost(serviceInfo)
-                        // A result with a blank host or a non-positive port is dropped, but
-                        // resolveNext still runs so the queue keeps draining.
-                        if (!host.isNullOrBlank() && serviceInfo.port > 0) {
+                        // A result after stop(), or with a blank host or a non-positive port, is
+                        // dropped, but resolveNext still runs so the queue keeps draining.
+                        if (discovery != null && !host.isNullOrBlank() && serviceInfo.port > 0) {
                             val station = NsdStation(serviceInfo.serviceName, host, serviceInfo.port)
                             // The newest resolve goes first, and any older entry with the same
                             // name is replaced, so re-resolving a service updates its address

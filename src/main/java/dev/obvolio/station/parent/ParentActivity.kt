@@ -275,7 +275,7 @@ class ParentActivity : ComponentActivity() {
         lastConnectAdShownAt = now
         DebugLog.i("ads", "показ appopen при подключении")
         // Back is ignored for 15 s from the start of the show. Dismissal replaces this with 2 s
-        // after closing.
+        // after closing, a failed show ends it.
         swallowBackUntil = now + 15000
         ad.setAdEventListener(object : AppOpenAdEventListener {
             override fun onAdFailedToShow(adError: AdError) {
@@ -284,6 +284,8 @@ class ParentActivity : ComponentActivity() {
                 // most once and the next attempt loads a new one.
                 appOpenAd?.setAdEventListener(null)
                 appOpenAd = null
+                // Nothing was shown, so back works again at once.
+                swallowBackUntil = 0L
             }
             override fun onAdDismissed() {
                 appOpenAd?.setAdEventListener(null)

@@ -330,12 +330,12 @@ class ParentController(private val context: Context) {
             val untrusted = t is SSLException   // отпечаток не совпал — не ретраим
             DebugLog.w("parent", "ws упал: ${t.message}")
             if (untrusted) {
-                // Marked stopped so no retry is scheduled for this station until connect is called
-                // again.
-                stopped = true
-                ParentService.stop(context)
-                teardownSocketAndPc()
-                _phase.value = ParentPhase.Failed(FailureReason.UNTRUSTED, _stationName.value ?: pairing?.host ?: "")
+                // hardStop marks it stopped, on the main thread, so no retry is scheduled for this
+                // station until connect is called again.
+                scope.launch {
+                    hardStop()
+                    _phase.value = ParentPhase.Failed(FailureReason.UNTRUSTED, _stationName.value ?: pairing?.host ?: "")
+                }
                 return
             }
             // Every other failure goes through scheduleRetry, which ignores it if a retry is
@@ -396,8 +396,7 @@ class ParentController(private val context: Context) {
                 peer.setRemoteDescription(object : SdpObserverAdapter() {
                     override fun onSetSuccess() {
                         // Answer принят — накопленные кандидаты станции отдаём пачкой.
-                        val batch = pendingIce.toList()
-                        pendingIce.clear()
+                        val batch = synchronized(pendingIce) { pendingIce.toList().also { pendingIce.clear() } }
                         batch.forEach { peer.addIceCandidate(it.toNativeCandidate()) }
                     }
                 }, org.webrtc.SessionDescription(org.webrtc.SessionDescription.Type.ANSWER, msg.sdp))
@@ -408,7 +407,7 @@ class ParentController(private val context: Context) {
                 // До remoteDescription кандидаты копим, после onSetSuccess отдаём пачкой.
                 if (peer == null || peer.remoteDescription == null) {
                     // Also covers candidates that arrive before startCall has created pc.
-                    pendingIce += msg
+                    synchronized(pendingIce) { pendingIce += msg }
                 } else {
                     peer.addIceCandidate(msg.toNativeCandidate())
                 }
@@ -607,7 +606,7 @@ class ParentController(private val context: Context) {
                         if (!stopped && _stallActive.value) scheduleRetry()
                     }
                 }
-                PeerConnection.PeerConnectionState.FAILED -> if (!stopped) scheduleRetry()
+                PeerConnection.PeerConnectionState.FAILED -> scope.launch { if (!stopped) scheduleRetry() }
                 else -> Unit
             }
         }
@@ -634,6 +633,8 @@ class ParentController(private val context: Context) {
                 val sink = org.webrtc.VideoSink { frame ->
                     _videoSize.value = frame.rotatedWidth to frame.rotatedHeight
                 }
+                // onTrack and onAddTrack both bring the track: the earlier size sink goes first.
+                videoSizeSink?.let { runCatching { track.removeSink(it) } }
                 videoSizeSink = sink
                 track.addSink(sink)
             }
@@ -866,6 +867,10 @@ class ParentController(private val context: Context) {
                 savedCallVolume = -1
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice()
+            else {
+                @Suppress("DEPRECATION")
+                am.isSpeakerphoneOn = false
+            }
             am.mode = AudioManager.MODE_NORMAL
         }.onFailure { DebugLog.w("parent", "аудио-маршрут не восстановлен", it) }
     }
@@ -874,15 +879,15 @@ class ParentController(private val context: Context) {
 
     private fun teardownPc() {
         // Queued candidates belong to the old peer connection and are dropped with it.
-        pendingIce.clear()
+        synchronized(pendingIce) { pendingIce.clear() }
         // Снимаем приёмник размера кадра с видеотрека перед закрытием соединения.
         val vt = _videoTrack.value
         val sink = videoSizeSink
-        // The sink is removed before close, while the track is still alive.
+        // The sink is removed before dispose, while the track is still alive.
         if (vt != null && sink != null) runCatching { vt.removeSink(sink) }
         videoSizeSink = null
         _videoSize.value = null
-        pc?.close(); pc = null
+        pc?.dispose(); pc = null
         _videoTrack.value = null
         _audioTrack.value = null
         restoreAudioRoute()   // вернуть звук из режима связи

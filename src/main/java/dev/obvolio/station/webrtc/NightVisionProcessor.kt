@@ -15,6 +15,7 @@ import org.webrtc.GlUtil
 import org.webrtc.RendererCommon
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.TextureBufferImpl
+import org.webrtc.ThreadUtils
 import org.webrtc.VideoFrame
 import org.webrtc.VideoProcessor
 import org.webrtc.VideoSink
@@ -55,7 +56,8 @@ class NightVisionProcessor(private val context: Context) : VideoProcessor {
 
     /**
      * Any active motion is cleared before the GL state and detector are replaced, so listeners
-     * never keep a stale true.
+     * never keep a stale true. The old GL objects are released on the old helper's thread, where
+     * they were made; the caller disposes that helper afterwards.
      */
     fun attachHelper(helper: SurfaceTextureHelper) {
         if (lastMotionState) {
@@ -63,7 +65,7 @@ class NightVisionProcessor(private val context: Context) : VideoProcessor {
             onMotion?.invoke(false)
         }
         motionLevel = Motion.level(context)
-        resetGl()
+        glHelper?.let { ThreadUtils.invokeAtFrontUninterruptibly(it.handler) { resetGl() } } ?: resetGl()
         glHelper = helper
         motionDetector = newMotionDetector(motionLevel)
         sampleRetryAtRealtime = 0
@@ -164,7 +166,8 @@ class NightVisionProcessor(private val context: Context) : VideoProcessor {
 
     /**
      * OFF keeps the old detector, but sampleMotion skips it. Resetting nextSampleRealtime lets the
-     * next frame sample straight away.
+     * next frame sample straight away. Any reported motion is cleared, since the old detector's
+     * state goes with the level.
      */
     fun setMotionLevel(level: Motion.Level) {
         if (level == motionLevel) return
@@ -173,7 +176,8 @@ class NightVisionProcessor(private val context: Context) : VideoProcessor {
 
         if (level != Motion.Level.OFF) {
             motionDetector = newMotionDetector(level)
-        } else if (lastMotionState) {
+        }
+        if (lastMotionState) {
             lastMotionState = false
             onMotion?.invoke(false)
         }
@@ -356,8 +360,9 @@ class NightVisionProcessor(private val context: Context) : VideoProcessor {
         } catch (t: Throwable) {
             while (GLES20.glGetError() != GLES20.GL_NO_ERROR) { }
             DebugLog.w("motion", "сбой выборки движения — пересоберём через 10 с", t)
-            // Drops the cached sampling objects so they are rebuilt when SAMPLE_RETRY_MS (10 s)
-            // ends.
+            // Releases and drops the cached sampling objects so they are rebuilt when
+            // SAMPLE_RETRY_MS (10 s) ends.
+            sampleShader?.release(); sampleFbo?.release()
             sampleShader = null; sampleFbo = null; samplePixels = null; sampleLuma = null
             motionDetector?.reset()
             sampleRetryAtRealtime = now + SAMPLE_RETRY_MS
@@ -392,18 +397,22 @@ class NightVisionProcessor(private val context: Context) : VideoProcessor {
 
     private fun returnOutTex(t: OutTex) { freeTextures.addLast(t) }
 
+    /**
+     * Runs on the GL thread. Pooled textures are released; those still held downstream stay
+     * counted until they come back.
+     */
     private fun resetGl() {
-        brightShader = null
-        frameDrawer = null
-        sampleShader = null
-        yuvConverter = null
+        brightShader?.release(); brightShader = null
+        frameDrawer?.release(); frameDrawer = null
+        sampleShader?.release(); sampleShader = null
+        yuvConverter?.release(); yuvConverter = null
         quadPos = null; quadTc = null
-        freeTextures.clear(); texturesCreated = 0
+        freeTextures.forEach { it.release() }; texturesCreated -= freeTextures.size; freeTextures.clear()
         poolStarved = 0
         starving = false
         lastGamma = null
         motionDetector = null
-        sampleFbo = null; samplePixels = null; sampleLuma = null
+        sampleFbo?.release(); sampleFbo = null; samplePixels = null; sampleLuma = null
         sampleRetryAtRealtime = 0
     }
 

@@ -83,6 +83,8 @@ class WebRtcServer(
     private var audioTrack: AudioTrack? = null
     private var videoTrack: VideoTrack? = null
     private var capturer: CameraVideoCapturer? = null
+    /** The texture helper the capturer runs on, disposed with it. */
+    private var captureHelper: SurfaceTextureHelper? = null
 
     /**
      * Volatile because WebRTC callback threads read it in onCreateSuccess outside the lock.
@@ -195,6 +197,9 @@ class WebRtcServer(
         )
         // The processor gets the texture helper before the capturer is initialized and started.
         nightVisionProcessor?.attachHelper(helper)
+        // The old helper (a camera restart) goes once the processor has let go of it.
+        captureHelper?.dispose()
+        captureHelper = helper
         captured.initialize(helper, context, source.capturerObserver)
         captured.startCapture(quality.width, quality.height, quality.fps)
         return captured
@@ -236,13 +241,12 @@ class WebRtcServer(
             object : SdpObserver by NoopSdp {
                 override fun onSetSuccess() {
                     // The flag is set first, so onIce adds new candidates directly. Buffered ones
-                    // are replayed from a snapshot, then the buffer is emptied.
+                    // are taken and the buffer emptied in one step, then replayed.
                     data.remoteSet.set(true)
-                    data.pendingIce.toList().forEach {
+                    synchronized(data.pendingIce) { data.pendingIce.toList().also { data.pendingIce.clear() } }.forEach {
                         DebugLog.d("webrtc", "применяем буферизованный ice для $sessionId")
                         data.pc.addIceCandidate(it)
                     }
-                    data.pendingIce.clear()
                 }
                 override fun onSetFailure(error: String?) {
                     DebugLog.e("webrtc", "setRemoteDescription(offer) не удался для $sessionId: $error")
@@ -499,9 +503,13 @@ class WebRtcServer(
         runCatching { capturer?.stopCapture() }
         capturer?.dispose()
         capturer = null
+        captureHelper?.dispose()
+        captureHelper = null
         // Clearing videoTrack makes the next ensureCapture rebuild sources, tracks and the
         // processor.
+        videoTrack?.dispose()
         videoTrack = null
+        audioTrack?.dispose()
         audioTrack = null
         videoSource?.dispose()
         videoSource = null
@@ -524,6 +532,9 @@ class WebRtcServer(
         peers.clear()
         runCatching { capturer?.stopCapture() }
         runCatching { capturer?.dispose() }
+        captureHelper?.dispose()
+        videoTrack?.dispose()
+        audioTrack?.dispose()
         videoSource?.dispose()
         audioSource?.dispose()
         videoSource = null
