@@ -16,16 +16,16 @@ internal object ComposableSingletonsDebugActivity {
      * Each label lambda is built once and reused across recompositions; the string is looked up
      * each time it composes, so it follows the current locale.
      */
-    val lambda1940491568: @Composable RowScope.() -> Unit = @Composable {
+    val closeText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.debug_close))
     }
-    val lambda58712151: @Composable RowScope.() -> Unit = @Composable {
+    val clearText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.debug_clear))
     }
-    val lambda1481856049: @Composable RowScope.() -> Unit = @Composable {
+    val sendText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.debug_send))
     }
-    val lambda1023220530: @Composable RowScope.() -> Unit = @Composable {
+    val copyAllText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.debug_copy_all))
     }
 }

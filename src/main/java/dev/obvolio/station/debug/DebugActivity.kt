@@ -108,11 +108,11 @@ class DebugActivity : ComponentActivity() {
                                 DebugLog.clear()
                                 DebugLog.clearCrashReport()
                                 tickKey.intValue++
-                            }, content = ComposableSingletonsDebugActivity.lambda58712151)
+                            }, content = ComposableSingletonsDebugActivity.clearText)
                             // Copies the snapshot on screen, section header lines included.
-                            Button(onClick = { copyAll(lines) }, content = ComposableSingletonsDebugActivity.lambda1023220530)
-                            Button(onClick = { shareLog() }, content = ComposableSingletonsDebugActivity.lambda1481856049)
-                            Button(onClick = { finish() }, content = ComposableSingletonsDebugActivity.lambda1940491568)
+                            Button(onClick = { copyAll(lines) }, content = ComposableSingletonsDebugActivity.copyAllText)
+                            Button(onClick = { shareLog() }, content = ComposableSingletonsDebugActivity.sendText)
+                            Button(onClick = { finish() }, content = ComposableSingletonsDebugActivity.closeText)
                         }
                         LazyColumn(
                             modifier = Modifier

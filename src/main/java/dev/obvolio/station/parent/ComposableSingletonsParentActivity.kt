@@ -26,21 +26,21 @@ import dev.obvolio.station.ui.TextSecondary as textSecondary
  * These vals hold fixed composable content, so each slot reuses one lambda instance. None capture
  * state, so the text changes only with string resources and the locale.
  */
-object `ComposableSingletons$ParentActivityKt` {
-  internal val `lambda$-1791631905`: @Composable (RowScope.() -> Unit) = {
+object ComposableSingletonsParentActivity {
+  internal val scanQrText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_scan_qr), fontSize = 18.sp)
   }
 
   /**
    * The glyph is a literal rather than a string resource, so it is the same in every locale.
-   * `lambda$1529042370` renders the same content, but it is a separate value, so editing one
+   * [liveMenuIconText] renders the same content, but it is a separate value, so editing one
    * leaves the other unchanged.
    */
-  internal val `lambda$957978998`: @Composable (RowScope.() -> Unit) = {
+  internal val homeMenuIconText: @Composable (RowScope.() -> Unit) = {
       Text(text = "☰", color = Color.White, fontSize = 24.sp)
   }
 
-  internal val `lambda$1745200598`: @Composable (RowScope.() -> Unit) = {
+  internal val forgetText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_forget))
   }
 
@@ -48,7 +48,7 @@ object `ComposableSingletons$ParentActivityKt` {
    * Several vals render parent_cancel identically. They are separate values, so changing this one
    * does not change the others.
    */
-  internal val `lambda$-1646846120`: @Composable (RowScope.() -> Unit) = {
+  internal val cancelText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_cancel))
   }
 
@@ -56,27 +56,27 @@ object `ComposableSingletons$ParentActivityKt` {
    * There is no RowScope receiver, so this fits plain composable slots. The escaped surrogate pair
    * forms one character and must stay together, because splitting it gives invalid UTF-16.
    */
-  internal val `lambda$-846288360`: @Composable (() -> Unit) = {
+  internal val forgetIconText: @Composable (() -> Unit) = {
       Text(text = "\uD83D\uDDD1", color = textSecondary, fontSize = 18.sp)
   }
 
-  internal val `lambda$-765974382`: @Composable (RowScope.() -> Unit) = {
+  internal val retryNowText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_retry_now))
   }
 
-  internal val `lambda$151129545`: @Composable (RowScope.() -> Unit) = {
+  internal val scanAgainText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_scan_again))
   }
 
-  internal val `lambda$1694166509`: @Composable (RowScope.() -> Unit) = {
+  internal val reconnectingCancelText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_cancel))
   }
 
-  internal val `lambda$-797698188`: @Composable (RowScope.() -> Unit) = {
+  internal val retryNowAltText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_retry_now))
   }
 
-  internal val `lambda$-449210062`: @Composable (RowScope.() -> Unit) = {
+  internal val scanAgainAltText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_scan_again))
   }
 
@@ -84,7 +84,7 @@ object `ComposableSingletons$ParentActivityKt` {
    * The 210 dp box fades from transparent at the top to 34% black at the midpoint (105 dp) and 58%
    * black at the bottom. It shows and hides with the enclosing AnimatedVisibility.
    */
-  internal val `lambda$2053028743`: @Composable (AnimatedVisibilityScope.() -> Unit) =
+  internal val controlsGradient: @Composable (AnimatedVisibilityScope.() -> Unit) =
       {
       Box(
           modifier =
@@ -103,43 +103,43 @@ object `ComposableSingletons$ParentActivityKt` {
       )
   }
 
-  internal val `lambda$318715442`: @Composable (RowScope.() -> Unit) = {
+  internal val showControlsText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_show_controls), color = Color.White)
   }
 
-  internal val `lambda$1529042370`: @Composable (RowScope.() -> Unit) = {
+  internal val liveMenuIconText: @Composable (RowScope.() -> Unit) = {
       Text(text = "☰", color = Color.White, fontSize = 24.sp)
   }
 
-  internal val `lambda$805887306`: @Composable (RowScope.() -> Unit) = {
+  internal val stopStationText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_stop_station))
   }
 
-  internal val `lambda$-1915916212`: @Composable (RowScope.() -> Unit) = {
+  internal val busyCancelText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_cancel))
   }
 
-  internal val `lambda$1788112065`: @Composable (RowScope.() -> Unit) = {
+  internal val rateActionText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.rate_action))
   }
 
-  internal val `lambda$1857759939`: @Composable (RowScope.() -> Unit) = {
+  internal val rateDismissText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.rate_dismiss))
   }
 
-  internal val `lambda$-1523125688`: @Composable (() -> Unit) = {
+  internal val rateTitleText: @Composable (() -> Unit) = {
       Text(text = stringResource(R.string.rate_title))
   }
 
-  internal val `lambda$-1488301751`: @Composable (() -> Unit) = {
+  internal val rateMessageText: @Composable (() -> Unit) = {
       Text(text = stringResource(R.string.rate_message))
   }
 
-  internal val `lambda$-1454673125`: @Composable (RowScope.() -> Unit) = {
+  internal val connectingCancelText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_cancel))
   }
 
-  internal val `lambda$-2023863884`: @Composable (() -> Unit) = {
+  internal val historyTitleText: @Composable (() -> Unit) = {
       Text(text = stringResource(R.string.hist_title))
   }
 
@@ -148,7 +148,7 @@ object `ComposableSingletons$ParentActivityKt` {
    * attributes. Right alignment, unlike End, stays right in right-to-left locales. The leading FF
    * makes the color opaque.
    */
-  internal val `lambda$1634705920`: @Composable (() -> Unit) = {
+  internal val changeRoleText: @Composable (() -> Unit) = {
       Text(
           text = stringResource(R.string.parent_change_role),
           modifier = Modifier.padding(horizontal = 18.dp, vertical = 14.dp),
@@ -160,23 +160,23 @@ object `ComposableSingletons$ParentActivityKt` {
       )
   }
 
-  internal val `lambda$-779675918`: @Composable (RowScope.() -> Unit) = {
+  internal val disconnectStationText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_disconnect_station), color = Color.White)
   }
 
-  internal val `lambda$-1599146519`: @Composable (RowScope.() -> Unit) = {
+  internal val settingsText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.settings_title), color = Color.White)
   }
 
-  internal val `lambda$1458962730`: @Composable (RowScope.() -> Unit) = {
+  internal val historyText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.hist_title), color = Color.White)
   }
 
-  internal val `lambda$222104683`: @Composable (RowScope.() -> Unit) = {
+  internal val privacyText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.legal_privacy), color = Color.White)
   }
 
-  internal val `lambda$-1014753364`: @Composable (RowScope.() -> Unit) = {
+  internal val termsText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.legal_terms), color = Color.White)
   }
 }

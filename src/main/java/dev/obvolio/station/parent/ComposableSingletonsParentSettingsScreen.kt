@@ -14,15 +14,15 @@ object ComposableSingletonsParentSettingsScreen {
    * The ✕ glyph is a literal, not a string resource, so it is the same in every locale and needs
    * no translation.
    */
-  internal val `lambda$-1508531899`: @Composable (RowScope.() -> Unit) = {
+  internal val closeIconText: @Composable (RowScope.() -> Unit) = {
       Text(text = "✕", color = textSecondary, fontSize = 20.sp)
   }
 
-  internal val `lambda$-1362460041`: @Composable (RowScope.() -> Unit) = {
+  internal val saveText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_save))
   }
 
-  internal val `lambda$-1292812167`: @Composable (RowScope.() -> Unit) = {
+  internal val cancelText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_cancel))
   }
 }

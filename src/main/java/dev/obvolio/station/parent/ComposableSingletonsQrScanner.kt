@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 import dev.obvolio.station.R
 
 object ComposableSingletonsQrScanner {
-  internal val `lambda$1127056331`: @Composable (RowScope.() -> Unit) = {
+  internal val scanNowText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_scan_now))
   }
 
@@ -17,7 +17,7 @@ object ComposableSingletonsQrScanner {
    * The color is set explicitly here, so this label stays white whatever the surrounding theme
    * provides.
    */
-  internal val `lambda$-1209674024`: @Composable (RowScope.() -> Unit) = {
+  internal val closeText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.parent_close), color = Color.White)
   }
 }

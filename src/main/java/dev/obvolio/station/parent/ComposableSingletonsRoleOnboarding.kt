@@ -8,11 +8,11 @@ import androidx.compose.ui.unit.sp
 
 import dev.obvolio.station.R
 
-object `ComposableSingletons$RoleOnboardingKt` {
+object ComposableSingletonsRoleOnboarding {
   /**
    * The 18 sp size overrides the theme's text size for this label only.
    */
-  internal val `lambda$-107273366`: @Composable (RowScope.() -> Unit) = {
+  internal val doneText: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.onb_done), fontSize = 18.sp)
   }
 }

@@ -65,7 +65,7 @@ import kotlinx.coroutines.delay
 import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
 
-private typealias Singletons = `ComposableSingletons$ParentActivityKt`
+private typealias Singletons = ComposableSingletonsParentActivity
 
 /**
  * Корень экрана родителя: настройки, сканер или экран фазы подключения; в PiP — только видео.
@@ -144,9 +144,9 @@ private fun IdleScreen(controller: ParentController, activity: ParentActivity) {
     Column(Modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.app_name), style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
-            ParentMenu(controller, activity, connected = false, content = Singletons.`lambda$957978998`)
+            ParentMenu(controller, activity, connected = false, content = Singletons.homeMenuIconText)
         }
-        Button(onClick = { activity.openScanner() }, modifier = Modifier.fillMaxWidth(), content = Singletons.`lambda$-1791631905`)
+        Button(onClick = { activity.openScanner() }, modifier = Modifier.fillMaxWidth(), content = Singletons.scanQrText)
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (saved.isNotEmpty()) item { SectionTitle(stringResource(R.string.parent_saved_title)) }
             items(saved) { station ->
@@ -155,7 +155,7 @@ private fun IdleScreen(controller: ParentController, activity: ParentActivity) {
                 StationRow(station.displayName(), seen?.let { "${it.host}:${it.port}" } ?: station.host, onClick = {
                     controller.connectSaved(seen?.let { station.copy(host = it.host, port = it.port) } ?: station)
                 }) {
-                    IconButton(onClick = { forget = station }, content = Singletons.`lambda$-846288360`)
+                    IconButton(onClick = { forget = station }, content = Singletons.forgetIconText)
                 }
             }
             val others = found.filter { f -> saved.none { it.name == f.name } }
@@ -169,9 +169,9 @@ private fun IdleScreen(controller: ParentController, activity: ParentActivity) {
             onDismissRequest = { forget = null },
             text = { Text(stringResource(R.string.parent_forget_confirm, station.displayName())) },
             confirmButton = {
-                TextButton(onClick = { controller.forgetStation(station); forget = null }, content = Singletons.`lambda$1745200598`)
+                TextButton(onClick = { controller.forgetStation(station); forget = null }, content = Singletons.forgetText)
             },
-            dismissButton = { TextButton(onClick = { forget = null }, content = Singletons.`lambda$-1646846120`) },
+            dismissButton = { TextButton(onClick = { forget = null }, content = Singletons.cancelText) },
         )
     }
 }
@@ -207,12 +207,12 @@ private fun StatusScreen(phase: ParentPhase, controller: ParentController, activ
             is ParentPhase.Connecting -> {
                 CircularProgressIndicator()
                 Text(stringResource(R.string.parent_connecting, phase.station))
-                TextButton(onClick = { controller.disconnect() }, content = Singletons.`lambda$-1454673125`)
+                TextButton(onClick = { controller.disconnect() }, content = Singletons.connectingCancelText)
             }
             is ParentPhase.Busy -> {
                 CircularProgressIndicator()
                 Text(stringResource(R.string.parent_busy, phase.station))
-                TextButton(onClick = { controller.disconnect() }, content = Singletons.`lambda$-1915916212`)
+                TextButton(onClick = { controller.disconnect() }, content = Singletons.busyCancelText)
             }
             is ParentPhase.Reconnecting -> {
                 // Обратный отсчёт до следующей попытки.
@@ -225,8 +225,8 @@ private fun StatusScreen(phase: ParentPhase, controller: ParentController, activ
                     ),
                 )
                 Text(stringResource(R.string.parent_retry_in, phase.attempt, left), color = TextSecondary)
-                Button(onClick = { controller.retryNow() }, content = Singletons.`lambda$-765974382`)
-                TextButton(onClick = { controller.disconnect() }, content = Singletons.`lambda$1694166509`)
+                Button(onClick = { controller.retryNow() }, content = Singletons.retryNowText)
+                TextButton(onClick = { controller.disconnect() }, content = Singletons.reconnectingCancelText)
             }
             is ParentPhase.Failed -> {
                 Text(
@@ -239,8 +239,8 @@ private fun StatusScreen(phase: ParentPhase, controller: ParentController, activ
                         },
                     ),
                 )
-                Button(onClick = { controller.disconnect(); activity.openScanner() }, content = Singletons.`lambda$151129545`)
-                TextButton(onClick = { controller.disconnect() }, content = Singletons.`lambda$-1646846120`)
+                Button(onClick = { controller.disconnect(); activity.openScanner() }, content = Singletons.scanAgainText)
+                TextButton(onClick = { controller.disconnect() }, content = Singletons.cancelText)
             }
             else -> Unit
         }
@@ -277,7 +277,7 @@ private fun LiveScreen(controller: ParentController, activity: ParentActivity, a
                     Spacer(Modifier.padding(4.dp))
                     Text((if (it.charging) "⚡" else "") + stringResource(R.string.parent_battery_level, it.percent), color = Color.White)
                 }
-                ParentMenu(controller, activity, connected = true, content = Singletons.`lambda$1529042370`)
+                ParentMenu(controller, activity, connected = true, content = Singletons.liveMenuIconText)
             }
             if (alert) Banner(stringResource(R.string.parent_motion_alert), Color(0xFFC62828)) {
                 TextButton(onClick = { controller.acknowledgeMotion() }) { Text(stringResource(R.string.parent_acknowledge), color = Color.White) }
@@ -289,7 +289,7 @@ private fun LiveScreen(controller: ParentController, activity: ParentActivity, a
             }
         }
         Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {
-            AnimatedVisibility(controlsShown, content = Singletons.`lambda$2053028743`)
+            AnimatedVisibility(controlsShown, content = Singletons.controlsGradient)
         }
         if (controlsShown) {
             Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -328,7 +328,7 @@ private fun LiveScreen(controller: ParentController, activity: ParentActivity, a
                 }
             }
         } else {
-            TextButton(onClick = { controlsShown = true }, modifier = Modifier.align(Alignment.BottomCenter), content = Singletons.`lambda$318715442`)
+            TextButton(onClick = { controlsShown = true }, modifier = Modifier.align(Alignment.BottomCenter), content = Singletons.showControlsText)
         }
     }
     if (confirmStop) {
@@ -340,9 +340,9 @@ private fun LiveScreen(controller: ParentController, activity: ParentActivity, a
                     confirmStop = false
                     controller.stopStation()
                     if (ParentSettings.shouldAskForReview(context)) askRate.value = true
-                }, content = Singletons.`lambda$805887306`)
+                }, content = Singletons.stopStationText)
             },
-            dismissButton = { TextButton(onClick = { confirmStop = false }, content = Singletons.`lambda$-1915916212`) },
+            dismissButton = { TextButton(onClick = { confirmStop = false }, content = Singletons.busyCancelText) },
         )
     }
 }
@@ -450,19 +450,19 @@ private fun ParentMenu(
     Box {
         TextButton(onClick = { open = true }, content = content)
         DropdownMenu(expanded = open, onDismissRequest = { open = false }, containerColor = CardColor) {
-            TextButton(onClick = { open = false; activity.settingsShown.value = true }, content = Singletons.`lambda$-1599146519`)
-            TextButton(onClick = { open = false; history = true }, content = Singletons.`lambda$1458962730`)
+            TextButton(onClick = { open = false; activity.settingsShown.value = true }, content = Singletons.settingsText)
+            TextButton(onClick = { open = false; history = true }, content = Singletons.historyText)
             if (connected) {
-                TextButton(onClick = { open = false; controller.disconnect() }, content = Singletons.`lambda$-779675918`)
+                TextButton(onClick = { open = false; controller.disconnect() }, content = Singletons.disconnectStationText)
             }
-            TextButton(onClick = { open = false; openPage(activity, Monetization.TERMS_URL) }, content = Singletons.`lambda$-1014753364`)
-            TextButton(onClick = { open = false; openPage(activity, Monetization.PRIVACY_URL) }, content = Singletons.`lambda$222104683`)
+            TextButton(onClick = { open = false; openPage(activity, Monetization.TERMS_URL) }, content = Singletons.termsText)
+            TextButton(onClick = { open = false; openPage(activity, Monetization.PRIVACY_URL) }, content = Singletons.privacyText)
             Surface(
                 onClick = { open = false; activity.changeRole() },
                 color = AccentColor,
                 shape = RoundedCornerShape(50),
                 modifier = Modifier.padding(8.dp),
-                content = Singletons.`lambda$1634705920`,
+                content = Singletons.changeRoleText,
             )
         }
     }
@@ -475,7 +475,7 @@ private fun HistoryDialog(controller: ParentController, onClose: () -> Unit) {
     val format = remember { DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM) }
     AlertDialog(
         onDismissRequest = onClose,
-        title = Singletons.`lambda$-2023863884`,
+        title = Singletons.historyTitleText,
         text = {
             if (events.isEmpty()) {
                 Text(stringResource(R.string.parent_hist_empty))
@@ -495,16 +495,16 @@ private fun HistoryDialog(controller: ParentController, onClose: () -> Unit) {
 private fun RateDialog(activity: ParentActivity, onClose: () -> Unit) {
     AlertDialog(
         onDismissRequest = onClose,
-        title = Singletons.`lambda$-1523125688`,
-        text = Singletons.`lambda$-1488301751`,
+        title = Singletons.rateTitleText,
+        text = Singletons.rateMessageText,
         confirmButton = {
             TextButton(onClick = {
                 ParentSettings.markReviewGiven(activity)
                 openPage(activity, Monetization.STORE_URL)
                 onClose()
-            }, content = Singletons.`lambda$1788112065`)
+            }, content = Singletons.rateActionText)
         },
-        dismissButton = { TextButton(onClick = onClose, content = Singletons.`lambda$1857759939`) },
+        dismissButton = { TextButton(onClick = onClose, content = Singletons.rateDismissText) },
     )
 }
 

@@ -43,7 +43,7 @@ fun RoleOnboarding(onDone: () -> Unit) {
         Button(
             onClick = onDone,
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$RoleOnboardingKt`.`lambda$-107273366`,
+            content = ComposableSingletonsRoleOnboarding.doneText,
         )
     }
 }

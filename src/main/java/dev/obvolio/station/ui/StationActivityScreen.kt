@@ -334,7 +334,7 @@ private fun StationScreen(controller: StationController, activity: StationActivi
             } else {
                 Text(stringResource(R.string.no_wifi), textAlign = TextAlign.Center)
                 Spacer(Modifier.height(12.dp))
-                Button(onClick = { code++ }, content = ComposableSingletonsStationActivityKt.refreshButtonText)
+                Button(onClick = { code++ }, content = ComposableSingletonsStationActivity.refreshButtonText)
             }
             Spacer(Modifier.weight(1f))
             // Equal chip heights even when a label wraps.
@@ -398,7 +398,7 @@ private fun StationScreen(controller: StationController, activity: StationActivi
                 Button(
                     onClick = activity::stopStreaming,
                     modifier = Modifier.weight(1f),
-                    content = ComposableSingletonsStationActivityKt.stopStreamingButtonText,
+                    content = ComposableSingletonsStationActivity.stopStreamingButtonText,
                 )
             }
             if (Monetization.ADS_ENABLED) {
@@ -463,21 +463,21 @@ private fun StationMenu(
             style = MaterialTheme.typography.labelLarge,
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
         )
-        DropdownMenuItem(text = ComposableSingletonsStationActivityKt.systemLanguageText, onClick = { activity.setLanguage("") })
-        DropdownMenuItem(text = ComposableSingletonsStationActivityKt.russianText, onClick = { activity.setLanguage("ru") })
-        DropdownMenuItem(text = ComposableSingletonsStationActivityKt.englishText, onClick = { activity.setLanguage("en") })
+        DropdownMenuItem(text = ComposableSingletonsStationActivity.systemLanguageText, onClick = { activity.setLanguage("") })
+        DropdownMenuItem(text = ComposableSingletonsStationActivity.russianText, onClick = { activity.setLanguage("ru") })
+        DropdownMenuItem(text = ComposableSingletonsStationActivity.englishText, onClick = { activity.setLanguage("en") })
         HorizontalDivider()
         DropdownMenuItem(text = { Text(stringResource(R.string.how_title)) }, onClick = { onClose(); onHow() })
         DropdownMenuItem(text = { Text(stringResource(R.string.remove_ads)) }, onClick = { onClose(); onLicense() })
-        DropdownMenuItem(text = ComposableSingletonsStationActivityKt.contactUsText, onClick = { onClose(); onContact() })
+        DropdownMenuItem(text = ComposableSingletonsStationActivity.contactUsText, onClick = { onClose(); onContact() })
         HorizontalDivider()
         TextButton(
             onClick = { activity.openPage(Monetization.TERMS_URL) },
-            content = ComposableSingletonsStationActivityKt.legalTermsText,
+            content = ComposableSingletonsStationActivity.legalTermsText,
         )
         TextButton(
             onClick = { activity.openPage(Monetization.PRIVACY_URL) },
-            content = ComposableSingletonsStationActivityKt.legalPrivacyText,
+            content = ComposableSingletonsStationActivity.legalPrivacyText,
         )
         Text(
             stringResource(R.string.version_label, BuildConfig.VERSION_NAME),
@@ -519,7 +519,7 @@ private fun LicenseDialog(activity: StationActivity, onClose: () -> Unit) {
                 Text(stringResource(R.string.license_activate))
             }
         },
-        dismissButton = { TextButton(onClick = onClose, content = ComposableSingletonsStationActivityKt.cancelText) },
+        dismissButton = { TextButton(onClick = onClose, content = ComposableSingletonsStationActivity.cancelText) },
     )
 }
 
@@ -544,16 +544,16 @@ private fun ContactDialog(activity: StationActivity, onClose: () -> Unit) {
         },
         confirmButton = {
             if (failed) {
-                TextButton(onClick = onClose, content = ComposableSingletonsStationActivityKt.contactOkText)
+                TextButton(onClick = onClose, content = ComposableSingletonsStationActivity.contactOkText)
             } else {
                 TextButton(
                     onClick = { if (activity.sendContact(message.text.toString())) onClose() else failed = true },
-                    content = ComposableSingletonsStationActivityKt.contactSendText,
+                    content = ComposableSingletonsStationActivity.contactSendText,
                 )
             }
         },
         dismissButton = {
-            if (!failed) TextButton(onClick = onClose, content = ComposableSingletonsStationActivityKt.cancelText)
+            if (!failed) TextButton(onClick = onClose, content = ComposableSingletonsStationActivity.cancelText)
         },
     )
 }

@@ -12,7 +12,7 @@ import dev.obvolio.station.R
  * Compose functional-type singletons for [StationActivity], held once so the same
  * lambda instances are reused on every composition.
  */
-object ComposableSingletonsStationActivityKt {
+object ComposableSingletonsStationActivity {
     /**
      * The RowScope receiver fits these into button content slots.
      */
