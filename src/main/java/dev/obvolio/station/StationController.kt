@@ -26,7 +26,7 @@ class StationController(private val context: Context) {
 
     val videoQuality = mutableStateOf(VideoQuality.MEDIUM)
     val nightVision = mutableStateOf(false)
-    val motionLevel = mutableStateOf(Motion.DEFAULTS)
+    val motionLevel = mutableStateOf(Motion.DEFAULT_LEVEL)
     val motionAlert = mutableStateOf(false)
 
     private var server: StationServer? = null
@@ -163,21 +163,21 @@ class StationController(private val context: Context) {
                 StationService.stop(context)
             }
         }
-        val challenge = { true }
+        val videoEnabled = { true }
 
         // The lambda reads the token on every call, so rotateToken takes effect without restarting
         // the server.
-        val localTokens = { token }
-        val locales = { Locales.current(context) }
+        val currentToken = { token }
+        val lang = { Locales.current(context) }
 
         val srv = StationServer(
             keyStore,
             ksPassword,
             8443,
             stationName,
-            challenge,
-            localTokens,
-            locales,
+            videoEnabled,
+            currentToken,
+            lang,
             listener,
         )
         // The port saved here is whatever start() returns, not the requested 8443, so pairing info

@@ -125,8 +125,8 @@ class DebugActivity : ComponentActivity() {
                                 val color = when {
                                     // The error marker is checked first, so a line holding both "
                                     // E/" and " W/" is drawn red.
-                                    lines[idx].contains(" E/") -> Color(0xFFFF8A80)
-                                    lines[idx].contains(" W/") -> Color(0xFFFFD54F)
+                                    line.contains(" E/") -> Color(0xFFFF8A80)
+                                    line.contains(" W/") -> Color(0xFFFFD54F)
                                     else -> Color(0xFFC8E6C9)
                                 }
                                 Text(

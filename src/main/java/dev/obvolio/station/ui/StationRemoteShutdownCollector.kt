@@ -3,8 +3,8 @@ package dev.obvolio.station.ui
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class StationRemoteShutdownCollector(private val activity: StationActivity) : FlowCollector<Boolean> {
-    override suspend fun emit(remote: Boolean) {
+    override suspend fun emit(shutdownRequested: Boolean) {
         // A false value leaves the activity untouched; nothing here reopens it.
-        if (remote) activity.finish()
+        if (shutdownRequested) activity.finish()
     }
 }

@@ -18,7 +18,7 @@ object Motion {
 
     enum class Level { OFF, NORMAL, SENSITIVE }
     /** Уровень по умолчанию. */
-    val DEFAULTS = Level.NORMAL
+    val DEFAULT_LEVEL = Level.NORMAL
 
     fun level(context: Context): Level {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -27,10 +27,10 @@ object Motion {
         val stored = prefs.getString(LEVEL_KEY, null)
         if (stored != null) {
             // неизвестное имя уровня — берём уровень по умолчанию
-            return runCatching { Level.valueOf(stored) }.getOrDefault(DEFAULTS)
+            return runCatching { Level.valueOf(stored) }.getOrDefault(DEFAULT_LEVEL)
         }
         // уровень не сохранён — решаем по булеву флагу KEY
-        return if (prefs.getBoolean(KEY, DEFAULTS != Level.OFF)) Level.NORMAL else Level.OFF
+        return if (prefs.getBoolean(KEY, DEFAULT_LEVEL != Level.OFF)) Level.NORMAL else Level.OFF
     }
 
     fun setLevel(context: Context, level: Level) {

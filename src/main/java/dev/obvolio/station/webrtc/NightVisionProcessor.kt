@@ -46,7 +46,7 @@ class NightVisionProcessor(private val context: Context) : VideoProcessor {
         private set
 
     @Volatile
-    private var motionLevel: Motion.Level = Motion.DEFAULTS
+    private var motionLevel: Motion.Level = Motion.DEFAULT_LEVEL
     @Volatile
     private var motionDetector: MotionDetector? = null
     private var motionFrames = 0
@@ -108,7 +108,7 @@ class NightVisionProcessor(private val context: Context) : VideoProcessor {
         }
         val src = frame.buffer as? VideoFrame.TextureBuffer
             ?: return forward(frame, parameters)
-        if (glBroken && !retryGlLocked()) {
+        if (glBroken && !retryGl()) {
             return forward(frame, parameters)
         }
         try {
@@ -151,7 +151,7 @@ class NightVisionProcessor(private val context: Context) : VideoProcessor {
      * Rebuilds every GL object and starts a fresh detector at the current level. Returns false
      * while the retry window is still open.
      */
-    private fun retryGlLocked(): Boolean {
+    private fun retryGl(): Boolean {
         if (SystemClock.elapsedRealtime() < glRetryAtRealtime) return false
         DebugLog.i("night", "пробуем пересобрать GL-конвейер ночного видения")
         val savedLevel = motionLevel
@@ -214,9 +214,9 @@ class NightVisionProcessor(private val context: Context) : VideoProcessor {
         }
         // A null result drops the frame silently.
         val xf = VideoProcessor.applyFrameAdaptationParameters(frame, p) ?: return
-        val light = VideoFrame(xf.buffer, rot, xf.timestampNs)
-        sink?.onFrame(light)
-        light.release()
+        val adapted = VideoFrame(xf.buffer, rot, xf.timestampNs)
+        sink?.onFrame(adapted)
+        adapted.release()
     }
 
     /**
@@ -309,20 +309,20 @@ class NightVisionProcessor(private val context: Context) : VideoProcessor {
         if (now < nextSampleRealtime) return
         // At most one sample per second. The deadline is set before the retry check, so
         // diagnostics during a sampling outage are throttled too.
-        nextSampleRealtime = now + 1000L
+        nextSampleRealtime = now + MotionDetector.SAMPLE_INTERVAL_MS
         if (now < sampleRetryAtRealtime) { logMotionDiag(); return }
         try {
             val det = motionDetector ?: return
             val shader = sampleShader ?: GlShader(VERTEX.trimIndent(), SAMPLE_FRAGMENT.trimIndent()).also { sampleShader = it }
             val fbo = sampleFbo ?: GlTextureFrameBuffer(GLES20.GL_RGBA).apply {
-                setSize(32, 32); sampleFbo = this
+                setSize(MotionDetector.GRID, MotionDetector.GRID); sampleFbo = this
             }
-            val buf = samplePixels ?: ByteBuffer.allocateDirect(32 * 32 * 4)
+            val buf = samplePixels ?: ByteBuffer.allocateDirect(MotionDetector.GRID_CELLS * 4)
                 .order(ByteOrder.LITTLE_ENDIAN).also { samplePixels = it }
-            val luma = sampleLuma ?: IntArray(32 * 32).also { sampleLuma = it }
+            val luma = sampleLuma ?: IntArray(MotionDetector.GRID_CELLS).also { sampleLuma = it }
 
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo.frameBufferId)
-            GLES20.glViewport(0, 0, 32, 32)
+            GLES20.glViewport(0, 0, MotionDetector.GRID, MotionDetector.GRID)
             shader.useProgram()
             shader.setVertexAttribArray("in_pos", 2, quadPos!!)
             shader.setVertexAttribArray("in_tc", 2, quadTc!!)
@@ -333,7 +333,7 @@ class NightVisionProcessor(private val context: Context) : VideoProcessor {
             // Each buf.int advances 4 bytes, so 1024 reads consume the full 4096-byte buffer from
             // position 0.
             buf.rewind()
-            GLES20.glReadPixels(0, 0, 32, 32,
+            GLES20.glReadPixels(0, 0, MotionDetector.GRID, MotionDetector.GRID,
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf)
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
@@ -341,7 +341,7 @@ class NightVisionProcessor(private val context: Context) : VideoProcessor {
             // Clears GL errors left by the sampling pass, so the later checkNoGLES2Error in the
             // bright render reports only its own errors.
             while (GLES20.glGetError() != GLES20.GL_NO_ERROR) { }
-            for (i in 0 until 32 * 32) {
+            for (i in 0 until MotionDetector.GRID_CELLS) {
                 val px = buf.int
                 // The buffer is little-endian, so each RGBA pixel reads as an int with R in the
                 // low byte, G next and B after. Pure white gives (77+150+29)*255 = 65280, which
@@ -384,10 +384,10 @@ class NightVisionProcessor(private val context: Context) : VideoProcessor {
      * also counts textures still held downstream, so null means all POOL_MAX (8) are in use.
      */
     private fun takeOutTex(w: Int, h: Int): OutTex? {
-        val it = freeTextures.iterator()
-        while (it.hasNext()) {
-            val o = it.next()
-            if (o.w != w || o.h != h) { o.release(); it.remove(); texturesCreated-- }
+        val iterator = freeTextures.iterator()
+        while (iterator.hasNext()) {
+            val o = iterator.next()
+            if (o.w != w || o.h != h) { o.release(); iterator.remove(); texturesCreated-- }
         }
         freeTextures.removeFirstOrNull()?.let { return it }
         if (texturesCreated >= POOL_MAX) return null

@@ -187,7 +187,7 @@ class WebRtcServer(
             DebugLog.e("webrtc", "камер не найдено — видео не будет")
             return null
         }
-        val captured = runCatching { enumerator.createCapturer(camera, null) }
+        val newCapturer = runCatching { enumerator.createCapturer(camera, null) }
             .onFailure { DebugLog.e("webrtc", "capturer '$camera' не создан", it) }
             .getOrNull() ?: return null
 
@@ -200,9 +200,9 @@ class WebRtcServer(
         // The old helper (a camera restart) goes once the processor has let go of it.
         captureHelper?.dispose()
         captureHelper = helper
-        captured.initialize(helper, context, source.capturerObserver)
-        captured.startCapture(quality.width, quality.height, quality.fps)
-        return captured
+        newCapturer.initialize(helper, context, source.capturerObserver)
+        newCapturer.startCapture(quality.width, quality.height, quality.fps)
+        return newCapturer
     }
 
     override fun onOffer(sessionId: String, sdp: String, send: (SignalMessage) -> Unit) {
@@ -373,7 +373,7 @@ class WebRtcServer(
             // Nothing happens when the quality is unchanged and the camera is running. If an
             // earlier restart left no capturer, the same quality is retried.
             if (target == captureQuality && capturer != null) return
-            val src = videoSource ?: return
+            videoSource ?: return
             restartCameraLocked(target)
 
             // Новый потолок битрейта — всем живым зрителям.

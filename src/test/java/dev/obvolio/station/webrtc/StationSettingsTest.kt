@@ -18,7 +18,7 @@ class StationSettingsTest {
         prefs.edit().putBoolean("motion_alert", false).commit()
         assertEquals(Motion.Level.OFF, Motion.level(context))
         prefs.edit().putString("motion_level", "LOUD").commit()
-        assertEquals(Motion.DEFAULTS, Motion.level(context))
+        assertEquals(Motion.DEFAULT_LEVEL, Motion.level(context))
     }
 
     @Test
