@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import dev.obvolio.station.R
-import dev.obvolio.station.ui.TextSecondary as textSecondary
+import dev.obvolio.station.ui.TextSecondary
 
 /**
  * These vals hold fixed composable content, so each slot reuses one lambda instance. None capture
@@ -57,7 +57,7 @@ object ComposableSingletonsParentActivity {
    * forms one character and must stay together, because splitting it gives invalid UTF-16.
    */
   internal val forgetIconText: @Composable (() -> Unit) = {
-      Text(text = "\uD83D\uDDD1", color = textSecondary, fontSize = 18.sp)
+      Text(text = "\uD83D\uDDD1", color = TextSecondary, fontSize = 18.sp)
   }
 
   internal val retryNowText: @Composable (RowScope.() -> Unit) = {

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 
 import dev.obvolio.station.R
-import dev.obvolio.station.ui.TextSecondary as textSecondary
+import dev.obvolio.station.ui.TextSecondary
 
 object ComposableSingletonsParentSettingsScreen {
   /**
@@ -15,7 +15,7 @@ object ComposableSingletonsParentSettingsScreen {
    * no translation.
    */
   internal val closeIconText: @Composable (RowScope.() -> Unit) = {
-      Text(text = "✕", color = textSecondary, fontSize = 20.sp)
+      Text(text = "✕", color = TextSecondary, fontSize = 20.sp)
   }
 
   internal val saveText: @Composable (RowScope.() -> Unit) = {

@@ -47,11 +47,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import dev.obvolio.station.ui.CardColor as cardColor
-import dev.obvolio.station.ui.ChipBorder as chipBorder
-import dev.obvolio.station.ui.TextSecondary as textSecondary
+import dev.obvolio.station.ui.AccentColor
+import dev.obvolio.station.ui.CardColor
+import dev.obvolio.station.ui.ChipBorder
+import dev.obvolio.station.ui.TextSecondary
 
-private val DockActive = Color(0xFF7FDDB8)
+private val DockActive = AccentColor
 private val CapsuleDark = Color(0xFF0E1A14) // dark ink for the selected icon/label
 
 /**
@@ -99,7 +100,7 @@ internal fun SegmentCapsule(
         Box(
             Modifier
                 .fillMaxSize()
-                .background(cardColor.copy(alpha = 0.78f), RoundedCornerShape(50))
+                .background(CardColor.copy(alpha = 0.78f), RoundedCornerShape(50))
                 .border(1.dp, Color.White.copy(alpha = 0.09f), RoundedCornerShape(50)),
         ) {
             // Sliding active pill.
@@ -160,7 +161,7 @@ private fun SegmentCell(
     ) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             if (tinted) Box(Modifier.matchParentSize().background(DockActive, RoundedCornerShape(50)))
-            // Inactive segments use textSecondary; only the active segment (pressed or tinted)
+            // Inactive segments use TextSecondary; only the active segment (pressed or tinted)
             // turns dark.
             Column(
                 modifier = Modifier.semantics(mergeDescendants = true) { contentDescription = segment.desc },
@@ -174,12 +175,12 @@ private fun SegmentCell(
                     painterResource(if (segment.alt && segment.altIcon != null) segment.altIcon else segment.icon),
                     contentDescription = null,
                     modifier = Modifier.size(16.dp),
-                    tint = if (pressed) CapsuleDark else if (tinted) CapsuleDark else textSecondary,
+                    tint = if (pressed) CapsuleDark else if (tinted) CapsuleDark else TextSecondary,
                 )
                 Text(
                     segment.label,
                     fontSize = 8.sp, lineHeight = 9.sp, fontWeight = FontWeight.SemiBold,
-                    color = if (pressed || tinted) CapsuleDark else textSecondary, maxLines = 1,
+                    color = if (pressed || tinted) CapsuleDark else TextSecondary, maxLines = 1,
                 )
             }
             // The infinite transition exists only while pulse is true. Alpha swings between 0.25
@@ -229,7 +230,7 @@ internal fun GhostPill(
         modifier = modifier.scale(pressScale),
         shape = RoundedCornerShape(50),
         color = Color.Transparent,
-        border = BorderStroke(1.dp, if (active) Color(0xFF7A3B3B) else chipBorder),
+        border = BorderStroke(1.dp, if (active) Color(0xFF7A3B3B) else ChipBorder),
         interactionSource = source,
     ) {
         Row(

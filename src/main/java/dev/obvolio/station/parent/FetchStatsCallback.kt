@@ -6,7 +6,7 @@ import org.webrtc.RTCStatsReport
 import kotlin.math.roundToInt
 
 internal class FetchStatsCallback(
-    private val cont: kotlinx.coroutines.CancellableContinuation<ParentController.StatsSnapshot>,
+    private val cont: CancellableContinuation<ParentController.StatsSnapshot>,
 ) : RTCStatsCollectorCallback {
     override fun onStatsDelivered(report: RTCStatsReport) {
         var framesDecoded: Long? = null

@@ -245,11 +245,10 @@ class ParentActivity : ComponentActivity() {
         // Example: 1280x720 gives 1.78, which is kept as is. 3840x1080 gives 3.56, which is
         // clamped to 239/100. 720x1920 gives 0.375, which is below 1/2.39 ≈ 0.418 and becomes
         // 100/239. The caller guarantees that h is positive.
-        val r = Rational(w, h)
-        val f = r.toFloat()
+        val ratio = Rational(w, h).toFloat()
         return when {
-            f > 2.39f -> Rational(239, 100)
-            f < 1f / 2.39f -> Rational(100, 239)
+            ratio > 2.39f -> Rational(239, 100)
+            ratio < 1f / 2.39f -> Rational(100, 239)
             else -> Rational(w, h)
         }
     }

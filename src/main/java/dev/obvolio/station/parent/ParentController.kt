@@ -5,6 +5,7 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Build
 import dev.obvolio.protocol.PairingInfo
+import dev.obvolio.protocol.SignalCodec
 import dev.obvolio.protocol.SignalMessage
 import dev.obvolio.station.debug.DebugLog
 import java.security.SecureRandom
@@ -55,7 +56,7 @@ class ParentController(private val context: Context) {
      * Main.immediate makes message handling and the timers below run on the main thread.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val prefs = context.getSharedPreferences("obvolio-parent", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     private val _phase = MutableStateFlow<ParentPhase>(ParentPhase.Idle)
     val phase: StateFlow<ParentPhase> = _phase
@@ -159,7 +160,7 @@ class ParentController(private val context: Context) {
     fun stopStation() {
         // StopStation has to go out before hardStop, which closes and forgets the socket. A failed
         // send is ignored and the local stop still happens.
-        ws?.let { runCatching { it.send(dev.obvolio.protocol.SignalCodec.encode(dev.obvolio.protocol.SignalMessage.StopStation)) } }
+        ws?.let { runCatching { it.send(SignalCodec.encode(SignalMessage.StopStation)) } }
         hardStop()
         _phase.value = ParentPhase.Failed(FailureReason.STOPPED, _stationName.value ?: pairing?.host ?: "")
     }
@@ -169,13 +170,13 @@ class ParentController(private val context: Context) {
 
     fun setNightVision(on: Boolean) {
         _settings.value = _settings.value.copy(nightVision = on)
-        sendSetting(dev.obvolio.protocol.SignalMessage.Setting(nightVision = on))
+        sendSetting(SignalMessage.Setting(nightVision = on))
     }
 
     fun setQuality(name: String) {
         _settings.value = _settings.value.copy(quality = name)
         _notice.value = null
-        sendSetting(dev.obvolio.protocol.SignalMessage.Setting(quality = name))
+        sendSetting(SignalMessage.Setting(quality = name))
     }
 
     fun setMotionLevel(name: String) {
@@ -186,14 +187,14 @@ class ParentController(private val context: Context) {
             _alertActive.value = false
             MotionVibrator.stop(context)
         }
-        sendSetting(dev.obvolio.protocol.SignalMessage.Setting(motionLevel = name))
+        sendSetting(SignalMessage.Setting(motionLevel = name))
     }
 
     /** Погасить тревогу и сообщить станции. */
     fun acknowledgeMotion() {
         _alertActive.value = false
         MotionVibrator.stop(context)
-        sendSetting(dev.obvolio.protocol.SignalMessage.Setting(ackMotion = true))
+        sendSetting(SignalMessage.Setting(ackMotion = true))
     }
 
     fun setMuted(muted: Boolean) {
@@ -231,7 +232,7 @@ class ParentController(private val context: Context) {
     /** Уже пробовали переподключить этот «стоп» — второй попытки нет. */
     private var stallReconnectDone = false
     // ICE станции, пришедшие до принятия answer.
-    private val pendingIce = mutableListOf<dev.obvolio.protocol.SignalMessage.Ice>()
+    private val pendingIce = mutableListOf<SignalMessage.Ice>()
     /** RTT по WS (Ping → Pong). */
     private var wsRttMs: Int? = null
     /** Когда отправлен последний Ping. */
@@ -304,7 +305,7 @@ class ParentController(private val context: Context) {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             if (webSocket !== currentWs) return   // запоздалый от старого сокета
             DebugLog.i("parent", "ws открыт")
-            val hello = dev.obvolio.protocol.SignalMessage.Hello(
+            val hello = SignalMessage.Hello(
                 token = pairing?.token ?: "",
                 client = CLIENT,
                 name = Build.MODEL ?: "android",
@@ -312,13 +313,13 @@ class ParentController(private val context: Context) {
             )
             // Hello is the first message on every new socket, and the station answers with HelloOk
             // or HelloErr.
-            webSocket.send(dev.obvolio.protocol.SignalCodec.encode(hello))
+            webSocket.send(SignalCodec.encode(hello))
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             if (webSocket !== currentWs) return
             // Undecodable frames are logged and dropped without affecting the connection.
-            val msg = runCatching { dev.obvolio.protocol.SignalCodec.decode(text) }
+            val msg = runCatching { SignalCodec.decode(text) }
                 .onFailure { DebugLog.w("parent", "битое сообщение: $text", it) }
                 .getOrNull() ?: return
             // Decoding runs on OkHttp's thread, and handling is posted to the main-thread scope.
@@ -350,9 +351,9 @@ class ParentController(private val context: Context) {
         }
     }
 
-    internal suspend fun handleMessage(msg: dev.obvolio.protocol.SignalMessage) {
+    internal suspend fun handleMessage(msg: SignalMessage) {
         when (msg) {
-            is dev.obvolio.protocol.SignalMessage.HelloOk -> {
+            is SignalMessage.HelloOk -> {
                 // A successful handshake resets the backoff, so the next drop starts again at
                 // about 2 s.
                 attempt = 0
@@ -370,7 +371,7 @@ class ParentController(private val context: Context) {
                 // startCall does nothing if a peer connection already exists.
                 startCall()
             }
-            is dev.obvolio.protocol.SignalMessage.HelloErr -> when (msg.code) {
+            is SignalMessage.HelloErr -> when (msg.code) {
                 "bad_token" -> {
                     // Токен не принят — без повторов.
                     hardStop(); _phase.value = ParentPhase.Failed(FailureReason.BAD_TOKEN, _stationName.value ?: pairing?.host ?: "")
@@ -389,7 +390,7 @@ class ParentController(private val context: Context) {
                 }
                 else -> scheduleRetry()
             }
-            is dev.obvolio.protocol.SignalMessage.Answer -> {
+            is SignalMessage.Answer -> {
                 val peer = pc ?: return
                 // Candidates queued in pendingIce are only added once the answer is applied.
                 // Before that there is no remote description for them.
@@ -401,7 +402,7 @@ class ParentController(private val context: Context) {
                     }
                 }, org.webrtc.SessionDescription(org.webrtc.SessionDescription.Type.ANSWER, msg.sdp))
             }
-            is dev.obvolio.protocol.SignalMessage.Ice -> {
+            is SignalMessage.Ice -> {
                 if (msg.candidate.isBlank()) return   // конец сбора кандидатов — нам не нужен
                 val peer = pc
                 // До remoteDescription кандидаты копим, после onSetSuccess отдаём пачкой.
@@ -412,7 +413,7 @@ class ParentController(private val context: Context) {
                     peer.addIceCandidate(msg.toNativeCandidate())
                 }
             }
-            is dev.obvolio.protocol.SignalMessage.Alert -> {
+            is SignalMessage.Alert -> {
                 // Any event other than "motion_on" counts as the alert ending.
                 val on = msg.event == "motion_on"
                 _alertActive.value = on
@@ -430,7 +431,7 @@ class ParentController(private val context: Context) {
                 _alertEvents.emit(on)
                 appendAlertHistory(AlertEvent(System.currentTimeMillis(), on))
             }
-            is dev.obvolio.protocol.SignalMessage.Battery -> {
+            is SignalMessage.Battery -> {
                 // prev is only used to log the first reading of a session.
                 val prev = _battery.value
                 _battery.value = BatteryState(msg.percent, msg.charging)
@@ -444,7 +445,7 @@ class ParentController(private val context: Context) {
                 }
                 if (prev == null) DebugLog.i("parent", "батарея станции: ${msg.percent}%")
             }
-            is dev.obvolio.protocol.SignalMessage.Setting -> _settings.value = _settings.value.copy(
+            is SignalMessage.Setting -> _settings.value = _settings.value.copy(
                 quality = msg.quality ?: _settings.value.quality,
                 nightVision = msg.nightVision ?: _settings.value.nightVision,
                 motionLevel = msg.motionLevel ?: when (msg.motionAlert) {
@@ -453,16 +454,16 @@ class ParentController(private val context: Context) {
                     null -> _settings.value.motionLevel
                 },
             )
-            is dev.obvolio.protocol.SignalMessage.Notice -> when (msg.code) {
+            is SignalMessage.Notice -> when (msg.code) {
                 "night_pool" -> _notice.value = msg.code
                 "night_pool_ok" -> _notice.value = null
                 "stopping" -> { hardStop(); _phase.value = ParentPhase.Failed(FailureReason.STOPPED, _stationName.value ?: "") }
             }
-            is dev.obvolio.protocol.SignalMessage.Pong -> {
+            is SignalMessage.Pong -> {
                 // туда-обратно по WS: отправили ping — пришёл pong, считаем разницу
                 if (lastPingSent > 0) wsRttMs = (System.currentTimeMillis() - lastPingSent).toInt()
             }
-            is dev.obvolio.protocol.SignalMessage.Viewers -> {
+            is SignalMessage.Viewers -> {
                 // Выкидываем себя из списка.
                 _otherViewers.value = msg.viewers.filter { it.viewerId != viewerId }
             }
@@ -474,12 +475,12 @@ class ParentController(private val context: Context) {
      * Settings sent while no socket is open are dropped, not queued. The caller has already
      * updated the local value.
      */
-    private fun sendSetting(setting: dev.obvolio.protocol.SignalMessage.Setting) {
+    private fun sendSetting(setting: SignalMessage.Setting) {
         val socket = ws ?: return
-        runCatching { socket.send(dev.obvolio.protocol.SignalCodec.encode(setting)) }
+        runCatching { socket.send(SignalCodec.encode(setting)) }
     }
 
-    private fun dev.obvolio.protocol.SignalMessage.Ice.toNativeCandidate(): IceCandidate =
+    private fun SignalMessage.Ice.toNativeCandidate(): IceCandidate =
         IceCandidate(sdpMid, sdpMLineIndex, candidate)
 
     // ── Снос ─────────────────────────────────────────────────────────────────
@@ -523,7 +524,7 @@ class ParentController(private val context: Context) {
         // attempt is incremented before this, so the base is 2, 4, 8 and 16 s for attempts 1–4,
         // and 30 s (capped from 32) from attempt 5 on. Jitter scales it by 0.8–1.2, so attempt 3
         // waits 6.4–9.6 s.
-        val base = min(30.0, 1.0 * 2.0.pow(min(attempt, 5))) * 1000
+        val base = min(30.0, 2.0.pow(min(attempt, 5))) * 1000
         val jitter = 0.8 + SecureRandom().nextDouble() * 0.4
         return (base * jitter).toLong()
     }
@@ -577,8 +578,8 @@ class ParentController(private val context: Context) {
     private fun observer() = object : PeerConnection.Observer {
         override fun onIceCandidate(candidate: IceCandidate) {
             sendRaw(
-                dev.obvolio.protocol.SignalCodec.encode(
-                    dev.obvolio.protocol.SignalMessage.Ice(
+                SignalCodec.encode(
+                    SignalMessage.Ice(
                         candidate.sdp,
                         candidate.sdpMid,
                         candidate.sdpMLineIndex,
@@ -709,7 +710,7 @@ class ParentController(private val context: Context) {
     private fun sendPing() {
         // Only the latest send time is kept, so a Pong is measured against the most recent Ping.
         lastPingSent = System.currentTimeMillis()
-        sendRaw(dev.obvolio.protocol.SignalCodec.encode(dev.obvolio.protocol.SignalMessage.Ping))
+        sendRaw(SignalCodec.encode(SignalMessage.Ping))
     }
 
     /** Следит, идут ли декодированные кадры; при остановке — одна попытка переподключения. */

@@ -52,7 +52,7 @@ class ParentService : Service() {
         createChannels()
         // Отказ startForeground только логируем, сервис продолжает работу.
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= 30) {
                 startForeground(
                     NOTIF_ID, watchingNotification(),
                     android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK,

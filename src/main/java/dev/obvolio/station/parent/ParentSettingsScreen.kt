@@ -39,11 +39,11 @@ import androidx.compose.ui.unit.dp
 
 import dev.obvolio.station.Locales
 import dev.obvolio.station.R
-import dev.obvolio.station.ui.BigTypography as bigTypography
-import dev.obvolio.station.ui.BgColor as bgColor
-import dev.obvolio.station.ui.CardColor as cardColor
-import dev.obvolio.station.ui.DarkScheme as darkScheme
-import dev.obvolio.station.ui.TextSecondary as textSecondary
+import dev.obvolio.station.ui.BigTypography
+import dev.obvolio.station.ui.BgColor
+import dev.obvolio.station.ui.CardColor
+import dev.obvolio.station.ui.DarkScheme
+import dev.obvolio.station.ui.TextSecondary
 
 /**
  * Parent settings: alert vibration, quiet hours and an in-app language
@@ -51,8 +51,8 @@ import dev.obvolio.station.ui.TextSecondary as textSecondary
  */
 @Composable
 fun ParentSettingsScreen(activity: ParentActivity) {
-    MaterialTheme(colorScheme = darkScheme, typography = bigTypography) {
-        Box(Modifier.fillMaxSize().background(bgColor)) {
+    MaterialTheme(colorScheme = DarkScheme, typography = BigTypography) {
+        Box(Modifier.fillMaxSize().background(BgColor)) {
             Column(
                 Modifier.fillMaxSize().statusBarsPadding()
                     .padding(horizontal = 24.dp)
@@ -79,7 +79,7 @@ fun ParentSettingsScreen(activity: ParentActivity) {
 
                 Text(
                     stringResource(R.string.version_label, "1.1.5"),
-                    color = textSecondary,
+                    color = TextSecondary,
                     style = MaterialTheme.typography.labelSmall,
                     modifier = Modifier.align(Alignment.CenterHorizontally).padding(12.dp)
                 )
@@ -93,11 +93,11 @@ fun ParentSettingsScreen(activity: ParentActivity) {
 private fun Section(title: String, content: @Composable () -> Unit) {
     Surface(
         shape = RoundedCornerShape(16.dp),
-        color = cardColor,
+        color = CardColor,
         modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)
     ) {
         Column(Modifier.padding(16.dp)) {
-            Text(title, color = textSecondary, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
+            Text(title, color = TextSecondary, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
             content()
         }
     }
@@ -162,7 +162,7 @@ private fun AlarmsSection() {
             )
             Text(
                 stringResource(R.string.settings_quiet_hint),
-                color = textSecondary,
+                color = TextSecondary,
                 style = MaterialTheme.typography.bodySmall
             )
         }

@@ -12,7 +12,7 @@ import org.webrtc.SurfaceViewRenderer
  * Springs the pan offset from its current value and velocity to ([targetX], [targetY]),
  * writing each frame back into [zoom] and re-applying it to the renderer.
  */
-internal suspend fun settleZoom(
+internal suspend fun settleOffset(
     zoom: VideoZoomState,
     targetX: Float,
     targetY: Float,

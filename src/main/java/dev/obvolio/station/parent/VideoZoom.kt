@@ -49,7 +49,7 @@ internal fun settle(
     val maxY = maxOffset(boxSize.value.height, targetScale)
     zoom.releaseJob = coroutineScope.launch {
         val scaling = launch { ZoomSettleAnimation(zoom, targetScale, rendererReady, boxSize).settleZoom() }
-        settleZoom(zoom, zoom.offsetX.coerceIn(-maxX, maxX), zoom.offsetY.coerceIn(-maxY, maxY), rendererReady, boxSize)
+        settleOffset(zoom, zoom.offsetX.coerceIn(-maxX, maxX), zoom.offsetY.coerceIn(-maxY, maxY), rendererReady, boxSize)
         scaling.join()
         scale.value = zoom.scale
         offset.value = Offset(zoom.offsetX, zoom.offsetY)
